@@ -284,7 +284,7 @@ public class PresetCreateView extends AppCompatActivity {
             Cursor cursor = db.rawQuery("SELECT * FROM symbol WHERE lib_id = ?", new String[]{libfreid});
             if (cursor.moveToFirst()) {
                 do {
-                    String syid = cursor.getString(0);
+                    String syid = cursor.getString(1);
                     String syname = cursor.getString(lang + 3);
                     symidlist.add(syid);
                     symnamelist.add(syname);

@@ -609,7 +609,7 @@ public class SplashScreen extends AppCompatActivity {
 
     private void checkDataCusPro() {
         java.nio.file.Path path = java.nio.file.Paths.get(
-                "/data/data/" + getPackageName() + "/databases/customdb"
+                getDatabasePath("customdb").getPath()
         );
 
         // An existing customdb is never replaced; the asset is copied only when the file is
@@ -645,7 +645,7 @@ public class SplashScreen extends AppCompatActivity {
 
     private void checkFreqLib() {
         java.nio.file.Path path = java.nio.file.Paths.get(
-                "/data/data/" + getPackageName() + "/databases/programdb"
+                getDatabasePath("programdb").getPath()
         );
 
         try {
