@@ -296,7 +296,7 @@ public class OnlinePresetView extends AppCompatActivity {
      */
     private void listviewcreate() {
         // The adapter exists only once the first fetch has succeeded.
-        adapter = new SysFunc.CustomAdapterIcon(this, prenameFiltered, null);
+        adapter = new SysFunc.CustomAdapterIcon(this, prenameFiltered, null, null);
         list_viewcate.setAdapter(adapter);
         list_viewcate.invalidateViews();
 

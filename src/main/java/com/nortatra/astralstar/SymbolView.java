@@ -261,7 +261,7 @@ public class SymbolView extends AppCompatActivity implements BluetoothLeService.
         }
 
         // libid and libname are filled in the same order, so a list position indexes both.
-        list_viewcate.setAdapter(new SysFunc.CustomAdapterIcon(this, libname, null));
+        list_viewcate.setAdapter(new SysFunc.CustomAdapterIcon(this, libname, null, null));
         list_viewcate.setOnItemClickListener((parent, view, position, id) -> {
             currentlibid = libid.get(position);
             String libNameSelected = libname.get(position);

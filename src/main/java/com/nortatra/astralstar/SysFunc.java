@@ -36,6 +36,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
@@ -61,25 +62,25 @@ public class SysFunc {
                 locale = Locale.JAPANESE;
                 break;
             case 4:
-                locale = new Locale("", "");
+                locale = new Locale("ru", "");
                 break;
             case 5:
-                locale = new Locale("", "");
+                locale = new Locale("hu", "");
                 break;
             case 6:
-                locale = new Locale("", "");
+                locale = new Locale("fr", "");
                 break;
             case 7:
-                locale = new Locale("", "");
+                locale = new Locale("de", "");
                 break;
             case 8:
-                locale = new Locale("", "");
+                locale = new Locale("nl", "");
                 break;
             case 9:
-                locale = new Locale("", "");
+                locale = new Locale("ar", "");
                 break;
             case 10:
-                locale = new Locale("", "");
+                locale = new Locale("th", "");
                 break;
         }
 
@@ -97,7 +98,7 @@ public class SysFunc {
     public static void showSnackbar(View view,String message) {
         // Create a Snackbar with the given message and length
         Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
-        snackbar.getView().setBackgroundColor(Color.parseColor("")); // Set custom color
+        snackbar.getView().setBackgroundColor(Color.parseColor("#323232")); // Set custom color
 
         // Show the Snackbar
         snackbar.show();
@@ -117,14 +118,14 @@ public class SysFunc {
 
     public static ArrayList<byte[]> laserShutter(){
         ArrayList<byte[]> datashutter = new ArrayList<>();
-        char[] shutterOn = new char[]{};
+        char[] shutterOn = Arrays.copyOf(new char[]{0xA5, 0x00}, 40);
         byte[] shutterOnByteArr = new byte[40];
         for (int i = 0; i < 40; i++) {
             shutterOnByteArr[i] = (byte) shutterOn[i];
         }
         datashutter.add(shutterOnByteArr);
 
-        char[] shutterOff = new char[]{};
+        char[] shutterOff = Arrays.copyOf(new char[]{0xA5, 0x01}, 8);
         byte[] shutterOffByteArr = new byte[8];
         for (int i = 0; i < 8; i++) {
             shutterOffByteArr[i] = (byte) shutterOff[i];
@@ -135,7 +136,7 @@ public class SysFunc {
     }
 
     public static byte[] laserColor(){
-        return new byte[]{};
+        return new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07};
     }
 
     public static ArrayList<byte[]> convertStringtoByteArr(ArrayList<String> ArrStr){
@@ -153,7 +154,7 @@ public class SysFunc {
     }
 
     public static String getColorHex(Integer colorCode) {
-        String[] colors = {"", "", "", "", "", "", ""};
+        String[] colors = {"#FFFFFF", "#FF0000", "#00FF00", "#0000FF", "#FFFF00", "#FF00FF", "#00FFFF"};
         return colors[colorCode - 1];
     }
 
@@ -282,7 +283,7 @@ public class SysFunc {
         title.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.resized_icon), null, null, null);
         title.setCompoundDrawablePadding(20);
         title.setGravity(Gravity.CENTER_VERTICAL);
-        title.setBackgroundColor(Color.parseColor(""));
+        title.setBackgroundColor(Color.parseColor("#263238"));
         return title;
     }
 
@@ -567,7 +568,7 @@ public class SysFunc {
 
             // Set background color based on selection
             if (position == selectedPosition) {
-                convertView.setBackgroundColor(Color.parseColor("")); // Highlight selected item
+                convertView.setBackgroundColor(Color.parseColor("#455A64")); // Highlight selected item
             } else {
                 convertView.setBackgroundColor(Color.TRANSPARENT); // Default background for unselected items
             }
@@ -625,7 +626,7 @@ public class SysFunc {
 
             // Set background color based on selection
             if (position == selectedPosition) {
-                convertView.setBackgroundColor(Color.parseColor("")); // Highlight selected item
+                convertView.setBackgroundColor(Color.parseColor("#455A64")); // Highlight selected item
             } else {
                 convertView.setBackgroundColor(Color.TRANSPARENT); // Default background for unselected items
             }
