@@ -1,0 +1,267 @@
+package com.nortatra.astralstar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import presetserver.PresetServer;
+
+/**
+ * Plays, for the tests, what is outside the app: Android starting the screens the app asks for and
+ * running its main looper, the user's permission grants, Bluetooth and location, the projector
+ * (through Robolectric's Bluetooth shadows) and the servers (the stubs/ server).
+ */
+final class Host {
+
+    static final String PROJECTOR = "00:11:22:33:44:55";
+    /** Every chunk the projector received, in order. */
+    static final List<byte[]> received = new CopyOnWriteArrayList<>();
+    static BluetoothGattCharacteristic uart;
+
+    static final byte[] SHUTTER_CLOSE = Arrays.copyOf(new byte[]{(byte) 0xA5, 0x00}, 40);
+    static final byte[] SHUTTER_OPEN = Arrays.copyOf(new byte[]{(byte) 0xA5, 0x01}, 8);
+
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static BluetoothAdapter adapter() {
+        return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /**
+     * A phone with the app's permissions granted, Bluetooth and location on, the projector in reach
+     * and the stub server up.
+     */
+    static void phone() throws Exception {
+        PresetServer.start();
+        grantPermissions();
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        received.clear();
+        projector();
+        // Android binds the app's BLE service.
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), BluetoothLeService.class), service.onBind(new Intent()));
+    }
+
+    static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The projector: service ffe0 with characteristic ffe1; its link comes up after connectGatt returns. */
+    private static void projector() {
+        BluetoothDevice device = adapter().getRemoteDevice(PROJECTOR);
+        shadowOf(device).setName("Projector");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(
+                    UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            uart = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            uart.addDescriptor(new BluetoothGattDescriptor(
+                    UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(uart);
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            shadow.addDiscoverableService(service);
+            BluetoothGattCallback app = shadow.getGattCallback();
+            Handler link = new Handler(Looper.getMainLooper());
+            shadow.setGattCallback(new BluetoothGattCallback() {
+                // A real link reports after the call that caused it has returned, and not once closed.
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    link.post(() -> {
+                        if (!shadow.isClosed()) app.onConnectionStateChange(g, status, newState);
+                    });
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    app.onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    received.add(c.getValue().clone());
+                }
+            });
+            link.post(() -> shadow.notifyConnection(PROJECTOR));
+        });
+    }
+
+    /** Runs the main looper, its clock and the app's threads until done holds. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            pass(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets millis of the app's time pass. */
+    static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits until the projector has received count chunks, and returns them. */
+    static List<byte[]> receivedChunks(int count) {
+        waitFor(() -> received.size() >= count);
+        return new ArrayList<>(received);
+    }
+
+    /** The next screen that the app asked Android for; it must be of class screen. */
+    static Intent next(Class<?> screen) {
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Starts, as Android would, the screen that the app asked for; it must be of class screen. */
+    static <T extends Activity> T follow(Class<T> screen) {
+        return Robolectric.buildActivity(screen, next(screen)).setup().get();
+    }
+
+    /** The first start, as a user's: SplashScreen copies the databases and opens MainView. */
+    static MainView start() {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        return follow(MainView.class);
+    }
+
+    /** Saves the projector as the first device, as the device search does. */
+    static void chooseProjector() {
+        app().getSharedPreferences("setting", 0).edit()
+                .putString("ble", "Projector").putString("bleaddr", PROJECTOR).apply();
+    }
+
+    /** Stores a preset as the editor does: items are {symbol id, colour, seconds}; returns its id. */
+    static String savePreset(String name, String[]... items) {
+        try (DBCustom helper = new DBCustom(app()); SQLiteDatabase db = helper.getWritableDatabase()) {
+            ContentValues preset = new ContentValues();
+            preset.put("cus_name", name);
+            preset.put("cus_temp1", "May 01, 2026 10:00");
+            long id = db.insert("cusprogram", null, preset);
+            for (String[] item : items) {
+                ContentValues element = new ContentValues();
+                element.put("cus_id", id);
+                element.put("ele_symid", item[0]);
+                element.put("ele_color", item[1]);
+                element.put("ele_time", item[2]);
+                db.insert("cuselement", null, element);
+            }
+            return String.valueOf(id);
+        }
+    }
+
+    /** The rows of a customdb query, each as its columns' text joined by "|". */
+    static List<String> query(String sql, String... args) {
+        List<String> rows = new ArrayList<>();
+        try (DBCustom helper = new DBCustom(app()); SQLiteDatabase db = helper.getReadableDatabase();
+             Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder(cursor.getString(0));
+                for (int i = 1; i < cursor.getColumnCount(); i++) row.append('|').append(cursor.getString(i));
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** The popup that shows last, with its content. */
+    static View popup() {
+        waitFor(() -> shadowOf(app()).getLatestPopupWindow() != null);
+        return shadowOf(app()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The first view of class type under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of a list's rows, read from the row views that the adapter makes. */
+    static List<String> rows(ListView list, int textId) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(textId)).getText().toString());
+        }
+        return rows;
+    }
+
+    static void tap(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+    }
+
+    static void longPress(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+    }
+
+    /** Taps an entry of the menu dialog that shows last. */
+    static void choose(int position) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        shadowOf(dialog.getListView()).performItemClick(position);
+    }
+}
