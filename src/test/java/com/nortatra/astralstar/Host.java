@@ -21,6 +21,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
@@ -28,11 +29,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -94,6 +97,20 @@ final class Host {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** Answers, as the user in Android's dialog, the permission request that the activity made last. */
+    static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) grantPermissions();
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
     /** The projector: service ffe0 with characteristic ffe1; its link comes up after connectGatt returns. */
     private static void projector() {
         BluetoothDevice device = adapter().getRemoteDevice(PROJECTOR);
@@ -134,12 +151,15 @@ final class Host {
         });
     }
 
-    /** Runs the main looper, its clock and the app's threads until done holds. */
+    /**
+     * Runs the main looper and the app's threads until done holds, its clock at twice the pace of
+     * the real one, which the app's own threads (network, BLE writes) run by.
+     */
     static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
-            pass(100);
+            pass(20);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -256,6 +276,14 @@ final class Host {
     static void longPress(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+    }
+
+    /** Answers the input dialog that shows last with text. */
+    static void type(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pass(0);
     }
 
     /** Taps an entry of the menu dialog that shows last. */

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -49,12 +48,8 @@ public class StartTest {
 
         ShadowActivity shadow = shadowOf(splash);
         Host.waitFor(() -> shadow.getLastRequestedPermission() != null);
-        String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
-        assertEquals(3, asked.length);
-        shadow.getNextStartedActivityForResult(); // the permission request itself
-        Host.grantPermissions();
-        splash.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED,
-                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(3, shadow.getLastRequestedPermission().requestedPermissions.length);
+        Host.answerPermissions(splash, true);
 
         Host.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult bluetooth = shadow.getNextStartedActivityForResult();

@@ -1,0 +1,52 @@
+package com.nortatra.astralstar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlinePresetPlayTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.phone();
+        Host.chooseProjector();
+    }
+
+    @Test
+    public void playsTheServersStepsWithTheLocalLibrarysCommands() {
+        Host.start().findViewById(R.id.onlineView).performClick();
+        OnlinePresetView online = Host.follow(OnlinePresetView.class);
+        ListView presets = online.findViewById(R.id.listview);
+        Host.waitFor(() -> presets.getAdapter() != null);
+        Host.tap(presets, Host.rows(presets, R.id.list).indexOf("Night sky"));
+        Host.popup().findViewById(R.id.btn_upload_popup).performClick();
+        OnlinePresetPlayView play = Host.follow(OnlinePresetPlayView.class);
+        ListView list = play.findViewById(R.id.listview);
+        Host.waitFor(() -> list.getAdapter() != null);
+        assertEquals("Night sky", Host.text(play, R.id.presetnames));
+        assertEquals(List.of("Star", "Comet", "Moon"), Host.rows(list, R.id.list));
+        assertEquals(List.of("3 Seconds", "2 Seconds", "4 Seconds"), Host.rows(list, R.id.num));
+        assertEquals("0 : 9", Host.text(play, R.id.timecount));
+
+        play.findViewById(R.id.playstopbtn).performClick();
+        Host.receivedChunks(2);
+        Host.received.clear();
+        play.findViewById(R.id.playstopbtn).performClick();
+        List<byte[]> sent = Host.receivedChunks(3);
+        assertArrayEquals(Host.SHUTTER_OPEN, sent.get(0));
+        assertArrayEquals(new byte[]{(byte) 0xA5, 0x10, 0x01, 0x01}, sent.get(1));
+        assertArrayEquals(new byte[]{(byte) 0xA5, 0x10, 0x05, 0x02}, sent.get(2));
+        play.findViewById(R.id.playstopbtn).performClick();
+        Host.waitFor(() -> Host.received.size() == 5);
+        assertArrayEquals(Host.SHUTTER_CLOSE, SymbolsTest.concat(Host.received.subList(3, 5)));
+    }
+}

@@ -1,0 +1,92 @@
+package com.nortatra.astralstar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import presetserver.PresetServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashRulesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.phone();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PresetServer.setVersion("astar", "1.0");
+    }
+
+    @Test
+    public void aNewerServerVersionOffersTheUpdateAndIgnoreGoesOn() throws Exception {
+        PresetServer.setVersion("astar", "1.0.1");
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A new version is available.", shadowOf(update).getMessage().toString());
+        update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.follow(MainView.class);
+    }
+
+    @Test
+    public void anOlderServerVersionOffersNothing() throws Exception {
+        PresetServer.setVersion("astar", "0.9");
+        Host.start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void withNoAnswerFromTheUpdateServerTheStartGoesOn() {
+        PresetServer.stop();
+        Host.start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void deniedPermissionsShowAToastAndAreAskedForAgain() {
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ShadowActivity shadow = shadowOf(splash);
+        Host.waitFor(() -> shadow.getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
+        Host.answerPermissions(splash, false);
+        assertEquals("Bluetooth and location permissions are needed", ShadowToast.getTextOfLatestToast());
+        Host.pass(2000);
+        assertNotSame(first, shadow.getLastRequestedPermission());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void aRequirementLeftUnmetGivesUpAfterTheRetries() {
+        shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Host.pass(9000);
+        assertFalse(splash.isFinishing());
+        Host.pass(2000);
+        assertTrue(splash.isFinishing());
+        assertEquals("Bluetooth and location permissions are needed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(Host.app()).peekNextStartedActivity());
+    }
+}
