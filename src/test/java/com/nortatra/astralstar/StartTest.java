@@ -56,7 +56,7 @@ public class StartTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, bluetooth.intent.getAction());
         shadowOf(Host.adapter()).setEnabled(true);
         shadow.receiveResult(bluetooth.intent, Activity.RESULT_OK, null);
-        shadow.clearNextStartedActivities(); // the two requests above
+        shadow.getNextStartedActivity(); // the Bluetooth request, answered above
 
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
