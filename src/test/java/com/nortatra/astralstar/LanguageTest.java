@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
+import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +40,7 @@ public class LanguageTest {
         assertEquals(List.of("Étoiles", "Formes"), Host.rows(list, R.id.list));
         Host.tap(list, 0);
         assertEquals(List.of("Étoile", "Comète", "Lune"), Host.rows(list, R.id.list));
+        Host.longPress(list, 2);
+        assertEquals("Lune: symbole laser", ((TextView) Host.popup().findViewById(R.id.descriptiontxt)).getText().toString());
     }
 }

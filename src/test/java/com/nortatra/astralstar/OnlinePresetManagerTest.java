@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import org.robolectric.shadows.ShadowToast;
+import presetserver.PresetServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,13 @@ public class OnlinePresetManagerTest {
         popup.findViewById(R.id.btn_delete).performClick();
         manager = open(Host.next(OnlinePresetManagerView.class));
         assertFalse(names(manager).contains("Evening"));
+    }
+
+    @Test
+    public void anUnreachableServerShowsAToastAndClosesTheScreen() {
+        PresetServer.stop();
+        assertTrue(open(new Intent(Host.app(), OnlinePresetManagerView.class)).isFinishing());
+        assertEquals("Cannot connect to the server", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

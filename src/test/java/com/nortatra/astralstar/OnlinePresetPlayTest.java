@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
+import android.content.Intent;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import presetserver.PresetServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +52,15 @@ public class OnlinePresetPlayTest {
         play.findViewById(R.id.playstopbtn).performClick();
         Host.waitFor(() -> Host.received.size() == 5);
         assertArrayEquals(Host.SHUTTER_CLOSE, SymbolsTest.concat(Host.received.subList(3, 5)));
+    }
+
+    @Test
+    public void anUnreachableServerShowsAToastAndClosesTheScreen() {
+        Host.start();
+        PresetServer.stop();
+        Intent intent = new Intent(Host.app(), OnlinePresetPlayView.class).putExtra("presetid", 1);
+        OnlinePresetPlayView play = Robolectric.buildActivity(OnlinePresetPlayView.class, intent).setup().get();
+        Host.waitFor(play::isFinishing);
+        assertEquals("Cannot connect to the server", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -79,7 +79,9 @@ public class PresetEditorTest {
 
         editor.findViewById(R.id.savebtn).performClick();
         Host.type("Evening");
-        Host.next(PresetView.class);
+        ListView saved = Host.follow(PresetView.class).findViewById(R.id.listview);
+        assertEquals(List.of("Evening"), Host.rows(saved, R.id.prename));
+        assertTrue(Host.rows(saved, R.id.predate).get(0).matches("\\w+ \\d\\d, \\d{4} \\d\\d:\\d\\d"));
         List<String> presets = Host.query("SELECT cus_id, cus_name FROM cusprogram");
         assertEquals(1, presets.size());
         assertTrue(presets.get(0).endsWith("|Evening"));

@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,28 @@ public class SplashRulesTest {
         PresetServer.setVersion("astar", "0.9");
         Host.start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aNewAppVersionCopiesTheLibraryAgainAndKeepsThePresets() {
+        Host.start();
+        Host.savePreset("Evening", new String[]{"101", "1", "4"});
+        try (SQLiteDatabase db = new DBLibrary(Host.app()).getWritableDatabase()) {
+            db.delete("library", "lib_id = ?", new String[]{"1"});
+        }
+        Host.start();
+        assertEquals(2, libraries());
+        Host.app().getSharedPreferences("setting", 0).edit().putString("app_ver", "0.9").apply();
+        Host.start();
+        assertEquals(3, libraries());
+        assertEquals(List.of("Evening"), Host.query("SELECT cus_name FROM cusprogram"));
+    }
+
+    private static int libraries() {
+        try (SQLiteDatabase db = new DBLibrary(Host.app()).getReadableDatabase();
+             Cursor cursor = db.rawQuery("SELECT * FROM library", null)) {
+            return cursor.getCount();
+        }
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import android.widget.ImageView;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,8 @@ public class StartTest {
 
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         assertEquals("Version 1.0", Host.text(splash, R.id.loadingversion));
+        ImageView loading = splash.findViewById(R.id.loadingGif);
+        Host.waitFor(() -> loading.getDrawable() instanceof GifDrawable);
         try (SQLiteDatabase db = new DBLibrary(splash).getReadableDatabase()) {
             assertEquals(3, db.rawQuery("SELECT * FROM library", null).getCount());
         }

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.widget.ImageView;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,8 @@ public class SymbolsTest {
         List<byte[]> sent = Host.receivedChunks(2);
         assertArrayEquals(Host.SHUTTER_OPEN, sent.get(0));
         assertArrayEquals(new byte[]{(byte) 0xA5, 0x10, 0x01, 0x08}, sent.get(1));
+        ImageView board = symbols.findViewById(R.id.gifshowb);
+        Host.waitFor(() -> board.getDrawable() instanceof GifDrawable);
 
         Host.received.clear();
         symbols.findViewById(R.id.magentabtn).performClick();
