@@ -2,7 +2,6 @@ package com.nortatra.astralstar;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,7 +33,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         PresetServer.start();
-        shadowOf(((BluetoothManager) Host.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(Host.adapter()).setEnabled(true);
         shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
 
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();

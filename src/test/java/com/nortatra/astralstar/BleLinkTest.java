@@ -49,7 +49,7 @@ public class BleLinkTest {
         service.writeChunked(data);
         List<byte[]> chunks = Host.receivedChunks(3);
         assertEquals(List.of(20, 20, 5), List.of(chunks.get(0).length, chunks.get(1).length, chunks.get(2).length));
-        assertArrayEquals(data, SymbolsTest.concat(chunks));
+        assertArrayEquals(data, Host.concat(chunks));
     }
 
     @Test

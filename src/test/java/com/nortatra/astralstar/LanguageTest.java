@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
-import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +40,6 @@ public class LanguageTest {
         Host.tap(list, 0);
         assertEquals(List.of("Étoile", "Comète", "Lune"), Host.rows(list, R.id.list));
         Host.longPress(list, 2);
-        assertEquals("Lune: symbole laser", ((TextView) Host.popup().findViewById(R.id.descriptiontxt)).getText().toString());
+        assertEquals("Lune: symbole laser", Host.text(Host.popup(), R.id.descriptiontxt));
     }
 }

@@ -61,7 +61,7 @@ public class OnlinePresetManagerTest {
 
         Host.tap(manager.findViewById(R.id.listview), names(manager).indexOf("Evening"));
         View popup = Host.popup();
-        assertEquals("-", OnlinePresetTest.text(popup, R.id.descriptiontxt));
+        assertEquals("-", Host.text(popup, R.id.descriptiontxt));
         popup.findViewById(R.id.btn_delete).performClick();
         manager = open(Host.next(OnlinePresetManagerView.class));
         assertFalse(names(manager).contains("Evening"));

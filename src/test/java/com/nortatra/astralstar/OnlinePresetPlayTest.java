@@ -51,7 +51,7 @@ public class OnlinePresetPlayTest {
         assertArrayEquals(new byte[]{(byte) 0xA5, 0x10, 0x05, 0x02}, sent.get(2));
         play.findViewById(R.id.playstopbtn).performClick();
         Host.waitFor(() -> Host.received.size() == 5);
-        assertArrayEquals(Host.SHUTTER_CLOSE, SymbolsTest.concat(Host.received.subList(3, 5)));
+        assertArrayEquals(Host.SHUTTER_CLOSE, Host.concat(Host.received.subList(3, 5)));
     }
 
     @Test

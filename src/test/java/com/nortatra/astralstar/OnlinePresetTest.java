@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +39,6 @@ public class OnlinePresetTest {
         return online;
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsFiltersAndSavesOrPlaysAServerPreset() {
         OnlinePresetView online = open();
@@ -54,9 +49,9 @@ public class OnlinePresetTest {
 
         Host.tap(list, 0);
         View popup = Host.popup();
-        assertEquals("Geometry", text(popup, R.id.presetname));
-        assertEquals("astral", text(popup, R.id.presetowner));
-        assertEquals("Circle, square and triangle in turn.", text(popup, R.id.descriptiontxt));
+        assertEquals("Geometry", Host.text(popup, R.id.presetname));
+        assertEquals("astral", Host.text(popup, R.id.presetowner));
+        assertEquals("Circle, square and triangle in turn.", Host.text(popup, R.id.descriptiontxt));
         popup.findViewById(R.id.btn_save).performClick();
         Host.waitFor(() -> "Preset saved".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(List.of("201|2|2", "202|3|2", "203|4|2"), Host.query("SELECT ele_symid, ele_color, ele_time FROM cuselement"));
@@ -79,7 +74,7 @@ public class OnlinePresetTest {
         ListView list = open().findViewById(R.id.listview);
         assertTrue(Host.rows(list, R.id.list).contains("Geometrie"));
         Host.tap(list, Host.rows(list, R.id.list).indexOf("Geometrie"));
-        assertEquals("Kreis, Quadrat und Dreieck im Wechsel.", text(Host.popup(), R.id.descriptiontxt));
+        assertEquals("Kreis, Quadrat und Dreieck im Wechsel.", Host.text(Host.popup(), R.id.descriptiontxt));
     }
 
     @Test

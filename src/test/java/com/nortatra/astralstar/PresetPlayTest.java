@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,14 +48,14 @@ public class PresetPlayTest {
         assertEquals(List.of("Star", "Square"), Host.rows(list, R.id.list));
         assertEquals(List.of("2 Seconds", "3 Seconds"), Host.rows(list, R.id.num));
         Host.receivedChunks(2);
-        assertArrayEquals(Host.SHUTTER_CLOSE, SymbolsTest.concat(Host.received));
+        assertArrayEquals(Host.SHUTTER_CLOSE, Host.concat(Host.received));
 
         Host.received.clear();
         play.findViewById(R.id.playstopbtn).performClick();
         receives(Host.SHUTTER_OPEN, STAR_WHITE, SQUARE_RED, STAR_WHITE);
         play.findViewById(R.id.playstopbtn).performClick();
-        Host.waitFor(() -> SymbolsTest.concat(Host.received).length == 8 + 3 * 4 + 40);
-        assertArrayEquals(Host.SHUTTER_CLOSE, SymbolsTest.concat(Host.received.subList(4, 6)));
+        Host.waitFor(() -> Host.concat(Host.received).length == 8 + 3 * 4 + 40);
+        assertArrayEquals(Host.SHUTTER_CLOSE, Host.concat(Host.received.subList(4, 6)));
         assertEquals(View.GONE, play.findViewById(R.id.showb).getVisibility());
 
         Host.received.clear();
@@ -66,6 +65,6 @@ public class PresetPlayTest {
         assertEquals("Square", Host.text(play, R.id.nameshowb));
 
         Host.longPress(list, 0);
-        assertEquals("Star: laser symbol", ((TextView) Host.popup().findViewById(R.id.descriptiontxt)).getText().toString());
+        assertEquals("Star: laser symbol", Host.text(Host.popup(), R.id.descriptiontxt));
     }
 }

@@ -32,7 +32,7 @@ public class SymbolsTest {
         Host.start().findViewById(R.id.symBtn).performClick();
         SymbolView symbols = Host.follow(SymbolView.class);
         List<byte[]> connected = Host.receivedChunks(2);
-        assertArrayEquals(Host.SHUTTER_CLOSE, concat(connected));
+        assertArrayEquals(Host.SHUTTER_CLOSE, Host.concat(connected));
 
         ListView list = symbols.findViewById(R.id.listview);
         assertEquals(List.of("Stars", "Shapes"), Host.rows(list, R.id.list));
@@ -58,17 +58,11 @@ public class SymbolsTest {
 
         Host.longPress(list, 2);
         View popup = Host.popup();
-        assertEquals("Zigzag: laser symbol", ((TextView) popup.findViewById(R.id.descriptiontxt)).getText().toString());
+        assertEquals("Zigzag: laser symbol", Host.text(popup, R.id.descriptiontxt));
 
         symbols.findViewById(R.id.returnbtn).performClick();
         assertEquals(List.of("Stars", "Shapes", "VN-Waves"), Host.rows(list, R.id.list));
         symbols.findViewById(R.id.returnbtn).performClick();
         assertTrue(symbols.isFinishing());
-    }
-
-    static byte[] concat(List<byte[]> chunks) {
-        java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
-        for (byte[] chunk : chunks) all.writeBytes(chunk);
-        return all.toByteArray();
     }
 }
