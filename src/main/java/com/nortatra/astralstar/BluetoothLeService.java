@@ -70,7 +70,7 @@ public class BluetoothLeService extends Service {
                 Log.d(TAG,"Connected");
                 isConnected = true;
                 if (hasConnectPermission()) {
-                    if (ActivityCompat.checkSelfPermission(BluetoothLeService.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (!hasConnectPermission()) {
                         return;
                     }
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
@@ -101,7 +101,7 @@ public class BluetoothLeService extends Service {
                         // stored the handle.
                         enableNotifications();
                         if (hasConnectPermission()) {
-                            if (ActivityCompat.checkSelfPermission(BluetoothLeService.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                            if (!hasConnectPermission()) {
                                 return;
                             }
                             gatt.requestMtu(247);
@@ -173,7 +173,7 @@ public class BluetoothLeService extends Service {
             // Releases any previous handle so only one connection exists.
             close(); // disconnect old
             if (hasConnectPermission()) {
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (!hasConnectPermission()) {
                     return;
                 }
                 bluetoothGatt = device.connectGatt(this, false, gattCallback);
@@ -184,7 +184,7 @@ public class BluetoothLeService extends Service {
     public void disconnect() {
         if (bluetoothGatt == null) return;
         if (hasConnectPermission()) {
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (!hasConnectPermission()) {
                 return;
             }
             bluetoothGatt.disconnect();
@@ -193,7 +193,7 @@ public class BluetoothLeService extends Service {
 
     public void close() {
         if (bluetoothGatt != null && hasConnectPermission()) {
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (!hasConnectPermission()) {
                 return;
             }
             bluetoothGatt.disconnect();
@@ -209,7 +209,7 @@ public class BluetoothLeService extends Service {
     public void enableNotifications() {
         if (!hasConnectPermission() || bluetoothGatt == null || uartChar == null) return;
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (!hasConnectPermission()) {
             return;
         }
 
@@ -228,7 +228,7 @@ public class BluetoothLeService extends Service {
         // No-response writes get no acknowledgement from the peripheral.
         uartChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         uartChar.setValue(data);
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (!hasConnectPermission()) {
             return;
         }
         bluetoothGatt.writeCharacteristic(uartChar);
@@ -249,7 +249,7 @@ public class BluetoothLeService extends Service {
                 for (int i = 0; i < data.length; i += chunkSize) {
                     byte[] chunk = Arrays.copyOfRange(data, i, Math.min(data.length, i + chunkSize));
                     uartChar.setValue(chunk);
-                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (!hasConnectPermission()) {
                         return;
                     }
                     bluetoothGatt.writeCharacteristic(uartChar);

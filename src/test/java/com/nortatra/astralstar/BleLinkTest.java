@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,5 +65,16 @@ public class BleLinkTest {
         service.writeChunked(new byte[]{1, 2, 3});
         Thread.sleep(300);
         assertTrue(Host.received.isEmpty());
+    }
+
+    @Test
+    public void onAndroid11WhichHasNoConnectPermissionItConnectsAndWrites() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        events.clear();
+        service.connect(Host.PROJECTOR);
+        Host.waitFor(() -> events.contains("discovered"));
+        service.writeChunked(new byte[]{1, 2, 3});
+        assertArrayEquals(new byte[]{1, 2, 3}, Host.receivedChunks(1).get(0));
     }
 }
