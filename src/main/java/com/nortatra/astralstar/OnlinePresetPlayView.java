@@ -63,7 +63,8 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
 
     /**
      * symID, symColor and symTime are filled together per JSON item. symName and symCom get an
-     * entry only for ids found in the local symbol table.
+     * entry only for ids found in the local symbol table; the other steps are then removed, so
+     * every list keeps the same positions.
      */
     private final ArrayList<String> symID = new ArrayList<>();
     private final ArrayList<String> symName = new ArrayList<>();
@@ -191,13 +192,20 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
     @Override
     public void onDisconnected() {
         runOnUiThread(() -> Toast.makeText(OnlinePresetPlayView.this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show());
-        // Only reconnects while playback is on. A drop while idle just shows the toast.
+        // Only reconnects while playback is on. A drop while idle just shows the toast. The
+        // service stays bound, so it is asked to connect again, on the main thread once it has
+        // closed the dropped link.
         if(checkplaybtn) {
-            connectBle();
+            mainThreadHandler.post(() -> {
+                loadingDialog.showDialog();
+                mBluetoothLeService.connect(bleaddr);
+            });
         }
     }
 
     private void startPlaying() {
+        // A preset with no steps has nothing to play.
+        if (symTime.isEmpty()) return;
         playstopbtn.setImageResource(R.drawable.iconstop);
         checkplaybtn = true;
         playposition = 0;
@@ -326,15 +334,19 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
     }
 
     private void loadSymbolData() {
-        for (String id : symID) {
+        for (int i = 0; i < symID.size(); i++) {
             try (DBLibrary db = new DBLibrary(this);
                  SQLiteDatabase database = db.getWritableDatabase();
-                 Cursor cursor = database.rawQuery("SELECT * FROM symbol WHERE sym_id=?", new String[]{id})) {
+                 Cursor cursor = database.rawQuery("SELECT * FROM symbol WHERE sym_id=?", new String[]{symID.get(i)})) {
                 if (cursor.moveToFirst()) {
                     symCom.add(cursor.getString(2));
                     // Column 2 holds the command string, and the name is read from column 3 plus
                     // the language index.
                     symName.add(cursor.getString(3 + lang));
+                } else {
+                    symID.remove(i);
+                    symColor.remove(i);
+                    symTime.remove(i--);
                 }
             }
         }
@@ -368,6 +380,8 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
             Glide.with(this).asGif().load(R.drawable.bgon).into(gifshowb);
             byte[] val = symcombyte.get(position);
             val[2] = lasercolor[symColor.get(position)-1];
+            // Nothing can be sent until play has bound the service.
+            if (mBluetoothLeService == null) return;
 
             if(!statlaser){
                 statlaser = true;
@@ -412,6 +426,10 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving during playback stops it and closes the shutter; pending sends and the delayed
+        // connect step are dropped.
+        if (checkplaybtn) stopPlaying();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         if (isServiceBound) {
             unbindService(mServiceConnection);
         }

@@ -181,8 +181,13 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
     @Override
     public void onDisconnected() {
         runOnUiThread(() -> Toast.makeText(PresetPlayView.this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show());
-        // Reconnects only while a preset is playing. An idle disconnect only shows the toast.
-        if (checkplaybtn) connectBle();
+        // Reconnects only while a preset is playing. An idle disconnect only shows the toast. The
+        // service stays bound, so it is asked to connect again, on the main thread once it has
+        // closed the dropped link.
+        if (checkplaybtn) mainThreadHandler.post(() -> {
+            loadingDialog.showDialog();
+            mBluetoothLeService.connect(bleaddr);
+        });
     }
 
     // Helper method to check if playposition is valid
@@ -194,6 +199,8 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
      * Resets the position counters before a new timer is built from countsumt.
      */
     private void startPlaying() {
+        // A preset with no elements has nothing to play.
+        if (symTime.isEmpty()) return;
         playstopbtn.setImageResource(R.drawable.iconstop);
         checkplaybtn = true;
         playposition = 0;
@@ -359,6 +366,8 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
             Glide.with(PresetPlayView.this).asGif().load(R.drawable.bgon).into(gifshowb);
             final byte[] newbyteCommand = symcombyte.get(position);
             newbyteCommand[2] = lasercolor[symColor.get(position) - 1];
+            // Nothing can be sent until the service is bound.
+            if (mBluetoothLeService == null) return;
             if (!statlaser) {
                 statlaser = true;
                 // Send opening message
@@ -380,6 +389,10 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving while a preset plays stops it and sends the closing message; pending sends and
+        // the delayed connect step are dropped.
+        if (checkplaybtn) stopPlaying();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         // Unbinds only after connectBle has bound the service.
         if (isServiceBound) {
             unbindService(mServiceConnection);

@@ -217,8 +217,13 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         });
 
         // หากผู้ใช้กำลังเล่นอยู่ ให้ reconnect อัตโนมัติ
+        // The service stays bound, so it is asked to connect again, on the main thread once it
+        // has closed the dropped link.
         if (checkplaybtn) {
-            connectBle();
+            mainThreadHandler.post(() -> {
+                loadingDialog.showDialog();
+                mBluetoothLeService.connect(bleaddr);
+            });
         }
     }
 
@@ -484,6 +489,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         while (c.moveToNext()) {
             cpgid = c.getInt(0);
         }
+        c.close();
 
         // Insert elements
         for (int i = 0; i < symID.size(); i++) {
@@ -505,6 +511,10 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving during playback stops it and closes the shutter; pending sends and the delayed
+        // connect step are dropped.
+        if (checkplaybtn) stopPlaying();
+        mainThreadHandler.removeCallbacksAndMessages(null);
         // Unbind from the service
         if (isServiceBound) {
             unbindService(mServiceConnection);

@@ -1,5 +1,6 @@
 package com.nortatra.astralstar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentValues;
@@ -35,6 +37,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -61,6 +64,11 @@ final class Host {
     /** Every chunk the projector received, in order. */
     static final List<byte[]> received = new CopyOnWriteArrayList<>();
     static BluetoothGattCharacteristic uart;
+    /** The app's BLE service, as Android binds it. */
+    static BluetoothLeService service;
+    /** The app's own callback and handle of the newest link. */
+    private static BluetoothGattCallback appCallback;
+    private static BluetoothGatt appGatt;
 
     static final byte[] SHUTTER_CLOSE = Arrays.copyOf(new byte[]{(byte) 0xA5, 0x00}, 40);
     static final byte[] SHUTTER_OPEN = Arrays.copyOf(new byte[]{(byte) 0xA5, 0x01}, 8);
@@ -88,7 +96,7 @@ final class Host {
         received.clear();
         projector();
         // Android binds the app's BLE service.
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BluetoothLeService.class), service.onBind(new Intent()));
     }
@@ -129,6 +137,8 @@ final class Host {
             ShadowBluetoothGatt shadow = shadowOf(gatt);
             shadow.addDiscoverableService(service);
             BluetoothGattCallback app = shadow.getGattCallback();
+            appCallback = app;
+            appGatt = gatt;
             Handler link = new Handler(Looper.getMainLooper());
             shadow.setGattCallback(new BluetoothGattCallback() {
                 // A real link reports after the call that caused it has returned, and not once closed.
@@ -151,6 +161,48 @@ final class Host {
             });
             link.post(() -> shadow.notifyConnection(PROJECTOR));
         });
+    }
+
+    /** Presses play twice: the first press links to the projector, which gets the closed shutter; the second plays. */
+    static void linkAndPlay(Activity screen) {
+        screen.findViewById(R.id.playstopbtn).performClick();
+        receivedChunks(2);
+        received.clear();
+        screen.findViewById(R.id.playstopbtn).performClick();
+    }
+
+    /** The number of links that the app has opened to the projector. */
+    static int links() {
+        return shadowOf(adapter().getRemoteDevice(PROJECTOR)).getBluetoothGatts().size();
+    }
+
+    /**
+     * The projector drops the link while screen plays, and Android tells the app on a Bluetooth
+     * thread. The screen must link again; leaving it then must close the shutter and end the sends.
+     */
+    static void dropLinkThenLeave(ActivityController<? extends Activity> screen) throws Throwable {
+        int before = links();
+        Throwable[] failure = new Throwable[1];
+        Thread binder = new Thread(() -> {
+            try {
+                appCallback.onConnectionStateChange(appGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        binder.start();
+        binder.join();
+        if (failure[0] != null) throw failure[0];
+        waitFor(() -> links() > before && service.isConnected());
+        // The screen's first write on a new link comes 2 s after it.
+        pass(2500);
+        Thread.sleep(100);
+        received.clear();
+        screen.pause().stop().destroy();
+        assertArrayEquals(SHUTTER_CLOSE, concat(receivedChunks(2)));
+        pass(6000);
+        Thread.sleep(200);
+        assertEquals(2, received.size());
     }
 
     /**

@@ -2,14 +2,19 @@ package com.nortatra.astralstar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -66,5 +71,38 @@ public class PresetPlayTest {
 
         Host.longPress(list, 0);
         assertEquals("Star: laser symbol", Host.text(Host.popup(), R.id.descriptiontxt));
+    }
+
+    /** Opens the play screen as PresetView does. */
+    private static ActivityController<PresetPlayView> play(String presetid) {
+        return Robolectric.buildActivity(PresetPlayView.class, new Intent(Host.app(), PresetPlayView.class)
+                .putExtra("presetid", presetid).putExtra("presetname", "Evening")).setup();
+    }
+
+    @Test
+    public void aDroppedLinkIsMadeAgainAndLeavingWhilePlayingClosesTheShutter() throws Throwable {
+        Host.start();
+        ActivityController<PresetPlayView> screen = play(Host.savePreset("Evening", new String[]{"101", "1", "3"}));
+        Host.receivedChunks(2);
+        Host.received.clear();
+        screen.get().findViewById(R.id.playstopbtn).performClick();
+        receives(Host.SHUTTER_OPEN, STAR_WHITE);
+        Host.dropLinkThenLeave(screen);
+    }
+
+    @Test
+    public void playOnAnEmptyPresetAndATapBeforeTheServiceIsBoundSendNothing() {
+        Host.start();
+        PresetPlayView empty = play(Host.savePreset("Empty")).get();
+        Host.receivedChunks(2);
+        empty.findViewById(R.id.playstopbtn).performClick();
+        assertEquals(View.GONE, empty.findViewById(R.id.showb).getVisibility());
+
+        shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), BluetoothLeService.class));
+        PresetPlayView unbound = play(Host.savePreset("Evening", new String[]{"101", "1", "3"})).get();
+        Host.tap(unbound.findViewById(R.id.listview), 0);
+        assertEquals("Star", Host.text(unbound, R.id.nameshowb));
+        Host.pass(1000);
+        assertEquals(2, Host.received.size());
     }
 }

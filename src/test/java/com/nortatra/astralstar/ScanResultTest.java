@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,23 +27,25 @@ public class ScanResultTest {
         Host.start();
     }
 
-    @Test
-    public void showsTheResultWithStepTimesFromTheIndexValuesPlaysAndSavesIt() {
+    /** The host starts the screen with a scan's result. */
+    private static ActivityController<ScanResultView> open() {
         Intent intent = new Intent(Host.app(), ScanResultView.class)
                 .putExtra("totalsc", 1234567L)
                 .putStringArrayListExtra("resultele", new ArrayList<>(List.of("101", "201", "301")))
                 .putExtra("indexkey", new long[]{5003, 5007, 5012});
-        ScanResultView scan = Robolectric.buildActivity(ScanResultView.class, intent).setup().get();
+        return Robolectric.buildActivity(ScanResultView.class, intent).setup();
+    }
+
+    @Test
+    public void showsTheResultWithStepTimesFromTheIndexValuesPlaysAndSavesIt() {
+        ScanResultView scan = open().get();
         ListView list = scan.findViewById(R.id.listview);
         assertEquals("1,234,567", Host.text(scan, R.id.totalnumber));
         assertEquals(List.of("Star", "Circle", "Sine wave"), Host.rows(list, R.id.list));
         assertEquals(List.of("3 Seconds", "7 Seconds", "6 Seconds"), Host.rows(list, R.id.num));
         assertEquals("0 : 16", Host.text(scan, R.id.timecount));
 
-        scan.findViewById(R.id.playstopbtn).performClick();
-        Host.receivedChunks(2);
-        Host.received.clear();
-        scan.findViewById(R.id.playstopbtn).performClick();
+        Host.linkAndPlay(scan);
         List<byte[]> sent = Host.receivedChunks(2);
         assertArrayEquals(Host.SHUTTER_OPEN, sent.get(0));
         byte[] star = sent.get(1);
@@ -55,5 +58,13 @@ public class ScanResultTest {
         assertEquals(List.of("Scan result"), Host.query("SELECT cus_name FROM cusprogram"));
         assertEquals(List.of("101|3", "201|7", "301|6"), Host.query("SELECT ele_symid, ele_time FROM cuselement"));
         assertEquals("101|" + star[2], Host.query("SELECT ele_symid, ele_color FROM cuselement").get(0));
+    }
+
+    @Test
+    public void aDroppedLinkIsMadeAgainAndLeavingWhilePlayingClosesTheShutter() throws Throwable {
+        ActivityController<ScanResultView> screen = open();
+        Host.linkAndPlay(screen.get());
+        Host.receivedChunks(2);
+        Host.dropLinkThenLeave(screen);
     }
 }
