@@ -151,6 +151,15 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+
+        // While a permission, Bluetooth or settings screen covers the splash, no check runs, so
+        // none asks again or uses up the retries; onResume starts them anew.
+        checkRequirementsHandler.removeCallbacks(requirementCheckRunnable);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
@@ -172,7 +181,7 @@ public class SplashScreen extends AppCompatActivity {
 
         // After the first failed check, up to 5 more checks run 2000 ms apart, so the splash gives
         // up about 10 s later with a toast and finish(). Permission, Bluetooth and location
-        // results reset the count.
+        // results, and a return to the splash, reset the count.
         if (retryCount < MAX_RETRY_COUNT) {
             retryCount++;
             scheduleRequirementCheck(REQUIREMENTS_CHECK_INTERVAL);

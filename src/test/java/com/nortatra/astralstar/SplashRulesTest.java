@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,5 +116,24 @@ public class SplashRulesTest {
         assertTrue(splash.isFinishing());
         assertEquals("Bluetooth and location permissions are needed", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(Host.app()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void whileTheLocationSettingsAreOpenTheSplashWaitsAndGoesOnOnReturn() {
+        LocationManager location = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.pass(0);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(Host.app()).getNextStartedActivity().getAction());
+        splash.pause().stop();
+        Host.pass(15000);
+        assertFalse(splash.get().isFinishing());
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(location).setLocationEnabled(true);
+        splash.restart().resume();
+        Host.follow(MainView.class);
     }
 }
