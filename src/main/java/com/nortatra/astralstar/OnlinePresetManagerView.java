@@ -179,10 +179,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
 // Parse the JSON response
                 org.json.JSONArray jsonArray = new org.json.JSONArray(response.toString());
 
-                if (jsonArray.length() == 0) {
-                    throw new Exception("Empty JSON array received");
-                }
-
+                // An empty array is a user with no online presets yet, shown as an empty list.
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     preid.add(jsonObject.getInt("preset_id"));
@@ -406,8 +403,8 @@ public class OnlinePresetManagerView extends AppCompatActivity {
         final ArrayList<String> Ids = new ArrayList<>();
         final ArrayList<String> pNames = new ArrayList<>();
 
-        try (DBCustom dbHelper = new DBCustom(this); SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-            Cursor cursor = db.rawQuery("SELECT * FROM cusprogram", null);
+        try (DBCustom dbHelper = new DBCustom(this); SQLiteDatabase db = dbHelper.getWritableDatabase();
+             Cursor cursor = db.rawQuery("SELECT * FROM cusprogram", null)) {
             if (cursor.moveToFirst()) {
 
                 do {
@@ -516,8 +513,8 @@ public class OnlinePresetManagerView extends AppCompatActivity {
         // Fetch data from the database in a background thread
         executor.execute(() -> {
 
-            try (DBCustom dbHelper = new DBCustom(this); SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-                Cursor cursor = db.rawQuery("SELECT * FROM cuselement WHERE cus_id = ?", new String[]{cid});
+            try (DBCustom dbHelper = new DBCustom(this); SQLiteDatabase db = dbHelper.getWritableDatabase();
+                 Cursor cursor = db.rawQuery("SELECT * FROM cuselement WHERE cus_id = ?", new String[]{cid})) {
                 if (cursor.moveToFirst()) {
                     do {
 
@@ -560,6 +557,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
             } catch (Exception e) {
 
                 Log.e("PresetUpload", "POST request failed", e);
+                mainThreadHandler.post(() -> Toast.makeText(OnlinePresetManagerView.this, getResources().getString(R.string.failtoconnectserver), Toast.LENGTH_SHORT).show());
 
             }
 

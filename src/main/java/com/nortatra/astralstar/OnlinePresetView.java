@@ -133,6 +133,9 @@ public class OnlinePresetView extends AppCompatActivity {
      * @param query The search query.
      */
     private void filterData(String query) {
+        // Until the first fetch has filled the lists and made the adapter, there is nothing to
+        // filter.
+        if (adapter == null) return;
         // The query is lowercased and trimmed before matching; for example, "  Moon " matches a
         // preset named "full moon".
         query = query.toLowerCase().trim();
@@ -565,6 +568,7 @@ public class OnlinePresetView extends AppCompatActivity {
                                 key = cursor.getInt(0);
                             } while (cursor.moveToNext());
                         }
+                        cursor.close();
                     } catch (Exception e) {
                     }
 
@@ -587,6 +591,10 @@ public class OnlinePresetView extends AppCompatActivity {
             } catch (Exception e) {
                 // Log the error
                 Log.e("OnlinePresetView", "Error fetching presets", e);
+                mainThreadHandler.post(() -> {
+                    Toast.makeText(OnlinePresetView.this, getResources().getString(R.string.failtoconnectserver), Toast.LENGTH_SHORT).show();
+                    loadingDialog.dismissDialog();
+                });
             }
         });
     }

@@ -68,6 +68,19 @@ public class OnlinePresetManagerTest {
     }
 
     @Test
+    public void aUserWithNoOnlinePresetsYetSeesAnEmptyListAndAddsTheFirst() {
+        Host.app().getSharedPreferences("setting", 0).edit().putString("username", "newcomer").apply();
+        Host.savePreset("Evening", new String[]{"103", "7", "4"});
+        OnlinePresetManagerView manager = open(new Intent(Host.app(), OnlinePresetManagerView.class));
+        assertFalse(manager.isFinishing());
+        assertEquals(List.of(), names(manager));
+        manager.findViewById(R.id.addnewbtn).performClick();
+        Host.choose(0);
+        Host.type("");
+        assertEquals(List.of("Evening"), names(open(Host.next(OnlinePresetManagerView.class))));
+    }
+
+    @Test
     public void anUnreachableServerShowsAToastAndClosesTheScreen() {
         PresetServer.stop();
         assertTrue(open(new Intent(Host.app(), OnlinePresetManagerView.class)).isFinishing());

@@ -1,6 +1,7 @@
 package com.nortatra.astralstar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -82,6 +84,23 @@ public class OnlinePresetTest {
         Host.app().getSharedPreferences("setting", 0).edit().remove("ble").apply();
         Host.tap(open().findViewById(R.id.listview), 0);
         assertEquals(0, Host.next(BluetoothSearchView.class).getIntExtra("devscn", -1));
+    }
+
+    @Test
+    public void typingBeforeTheListArrivesAndAFailedSaveLeaveTheScreenUsable() {
+        main.findViewById(R.id.onlineView).performClick();
+        OnlinePresetView online = Host.follow(OnlinePresetView.class);
+        ((EditText) online.findViewById(R.id.editsearch)).setText("geo");
+        ListView list = online.findViewById(R.id.listview);
+        Host.waitFor(() -> list.getAdapter() != null);
+        Host.tap(list, Host.rows(list, R.id.list).indexOf("Geometry"));
+        View popup = Host.popup();
+        PresetServer.stop();
+        popup.findViewById(R.id.btn_save).performClick();
+        Host.waitFor(() -> "Cannot connect to the server".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(online.isFinishing());
+        assertEquals(List.of(), Host.query("SELECT cus_name FROM cusprogram"));
     }
 
     @Test
