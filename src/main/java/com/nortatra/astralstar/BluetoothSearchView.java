@@ -50,14 +50,14 @@ public class BluetoothSearchView extends AppCompatActivity {
     private final ArrayList<String> savename = new ArrayList<>();
     private final ArrayList<HashMap<String, String>> elementlist = new ArrayList<>();
     private ExecutorService executor;
+    private final Handler scanHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Start and stop run on a pool with one thread per core. A stop followed by a start may
-        // therefore run on different threads, with no ordering between them.
-        executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        // Start and stop run on one thread, so a stop followed by a start runs in that order.
+        executor = Executors.newSingleThreadExecutor();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //keep screen on
         // Same "setting" file that MainView reads and writes.
@@ -202,9 +202,9 @@ public class BluetoothSearchView extends AppCompatActivity {
 
     private void handlescanprocess() {
         startScanning();
-        // Each call posts its own stop 5 s out. A refresh at 3 s leaves the earlier stop pending,
-        // so it ends the new scan after 2 s.
-        new Handler(Looper.getMainLooper()).postDelayed(this::stopScanning, 5000); // 5 秒后停止扫描
+        // Each call replaces the pending stop with its own, 5 s out, so a refresh gets a full scan.
+        scanHandler.removeCallbacksAndMessages(null);
+        scanHandler.postDelayed(this::stopScanning, 5000); // 5 秒后停止扫描
     }
 
 
@@ -218,7 +218,8 @@ public class BluetoothSearchView extends AppCompatActivity {
                 }
             }
 
-            btScanner.startScan(leScanCallback);
+            // With Bluetooth off there is no scanner, and nothing to scan.
+            if (btScanner != null) btScanner.startScan(leScanCallback);
         });
     }
 
@@ -231,7 +232,16 @@ public class BluetoothSearchView extends AppCompatActivity {
                     return;
                 }
             }
-            btScanner.stopScan(leScanCallback);
+            if (btScanner != null) btScanner.stopScan(leScanCallback);
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A scan still running is stopped now instead of by the pending stop.
+        scanHandler.removeCallbacksAndMessages(null);
+        stopScanning();
+        executor.shutdown();
     }
 }

@@ -1,6 +1,7 @@
 package com.nortatra.astralstar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
@@ -14,10 +15,13 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchTest {
@@ -68,5 +72,25 @@ public class DeviceSearchTest {
 
         main = Host.follow(MainView.class);
         assertEquals("Lamp", Host.text(main, R.id.bledevices));
+    }
+
+    @Test
+    public void withBluetoothOffTheSearchOpensAndClosesWithoutACrash() throws InterruptedException {
+        shadowOf(Host.adapter()).setEnabled(false);
+        shadowOf(Host.adapter()).setBleScanAlwaysAvailable(false);
+        assertNull(Host.adapter().getBluetoothLeScanner());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            ActivityController<BluetoothSearchView> search = Robolectric.buildActivity(BluetoothSearchView.class).setup();
+            search.get().findViewById(R.id.refreshbtnbt).performClick();
+            Host.pass(5000);
+            search.pause().stop().destroy();
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(android);
+        }
+        assertEquals(List.of(), crashes);
     }
 }
