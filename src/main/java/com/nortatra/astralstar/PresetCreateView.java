@@ -155,8 +155,8 @@ public class PresetCreateView extends AppCompatActivity {
      */
     private void getpresetinfo() {
         try (DBCustom dbHelper = new DBCustom(this);
-             SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-            Cursor cursor = db.rawQuery("SELECT * FROM cuselement WHERE cus_id = ?", new String[]{presetid});
+             SQLiteDatabase db = dbHelper.getWritableDatabase();
+             Cursor cursor = db.rawQuery("SELECT * FROM cuselement WHERE cus_id = ?", new String[]{presetid})) {
             if (cursor.moveToFirst()) {
                 do {
                     String cussymid = cursor.getString(2);
@@ -280,8 +280,8 @@ public class PresetCreateView extends AppCompatActivity {
         symidlist.clear();
         symnamelist.clear();
         try (DBLibrary dbHelper = new DBLibrary(this);
-             SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-            Cursor cursor = db.rawQuery("SELECT * FROM symbol WHERE lib_id = ?", new String[]{libfreid});
+             SQLiteDatabase db = dbHelper.getWritableDatabase();
+             Cursor cursor = db.rawQuery("SELECT * FROM symbol WHERE lib_id = ?", new String[]{libfreid})) {
             if (cursor.moveToFirst()) {
                 do {
                     String syid = cursor.getString(1);
@@ -370,6 +370,7 @@ public class PresetCreateView extends AppCompatActivity {
                     get_cus_id = cursor.getInt(0);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception ignore) {
         }
 
@@ -458,7 +459,8 @@ public class PresetCreateView extends AppCompatActivity {
         builder.setMessage(getResources().getString(R.string.settime));
         builder.setPositiveButton(getResources().getString(R.string.conf), (dialog, which) -> {
             String time = ptime.getText().toString().trim();
-            if (time.isEmpty()) {
+            // More than nine digits may not fit in an int.
+            if (time.isEmpty() || time.length() > 9) {
                 SysFunc.showSnackbar(findViewById(android.R.id.content),
                         getResources().getString(R.string.invalidinput));
             } else {

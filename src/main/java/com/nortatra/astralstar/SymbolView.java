@@ -202,7 +202,8 @@ public class SymbolView extends AppCompatActivity implements BluetoothLeService.
 
     @Override
     public void onDisconnected() {
-        Toast.makeText(SymbolView.this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
+        // The service calls this from a Bluetooth thread, and a toast needs the UI thread.
+        runOnUiThread(() -> Toast.makeText(SymbolView.this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show());
     }
 
     @Override
@@ -355,6 +356,8 @@ public class SymbolView extends AppCompatActivity implements BluetoothLeService.
         // Unbinds only if bindService was called. Clearing the callback stops the service from
         // calling into this destroyed activity.
         if (isServiceBound) unbindService(serviceConnection);
+        // The delayed first write after connecting is dropped with the screen.
+        mainHandler.removeCallbacksAndMessages(null);
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
         }

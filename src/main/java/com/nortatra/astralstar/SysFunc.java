@@ -227,6 +227,7 @@ public class SysFunc {
                     symDes = newsymDes;
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e) {
             Log.e("DesName", "Error fetching Des Name data", e);
         }
@@ -246,6 +247,7 @@ public class SysFunc {
                     freqName = newfreqName;
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e) {
             Log.e("FreqList", "Error fetching freq data", e);
         }
@@ -265,6 +267,7 @@ public class SysFunc {
                     com = newcom;
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e) {
             Log.e("FreqList", "Error fetching freq data", e);
         }
@@ -279,7 +282,7 @@ public class SysFunc {
         title.setTextSize(20);
         title.setTypeface(null, Typeface.BOLD);
         Typeface typeface = ResourcesCompat.getFont(context, R.font.rubikregular);
-        title.setTypeface(typeface);
+        title.setTypeface(typeface, Typeface.BOLD);
         title.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.resized_icon), null, null, null);
         title.setCompoundDrawablePadding(20);
         title.setGravity(Gravity.CENTER_VERTICAL);
