@@ -70,9 +70,6 @@ public class BluetoothLeService extends Service {
                 Log.d(TAG,"Connected");
                 isConnected = true;
                 if (hasConnectPermission()) {
-                    if (!hasConnectPermission()) {
-                        return;
-                    }
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                     gatt.discoverServices();
                     // Fires before service discovery ends. uartChar is still null here, so writes
@@ -101,9 +98,6 @@ public class BluetoothLeService extends Service {
                         // stored the handle.
                         enableNotifications();
                         if (hasConnectPermission()) {
-                            if (!hasConnectPermission()) {
-                                return;
-                            }
                             gatt.requestMtu(247);
                         }
                         if (bleCallback != null) bleCallback.onServicesDiscovered();
@@ -173,9 +167,6 @@ public class BluetoothLeService extends Service {
             // Releases any previous handle so only one connection exists.
             close(); // disconnect old
             if (hasConnectPermission()) {
-                if (!hasConnectPermission()) {
-                    return;
-                }
                 bluetoothGatt = device.connectGatt(this, false, gattCallback);
             }
         }
@@ -184,18 +175,12 @@ public class BluetoothLeService extends Service {
     public void disconnect() {
         if (bluetoothGatt == null) return;
         if (hasConnectPermission()) {
-            if (!hasConnectPermission()) {
-                return;
-            }
             bluetoothGatt.disconnect();
         }
     }
 
     public void close() {
         if (bluetoothGatt != null && hasConnectPermission()) {
-            if (!hasConnectPermission()) {
-                return;
-            }
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
         }
@@ -208,10 +193,6 @@ public class BluetoothLeService extends Service {
 
     public void enableNotifications() {
         if (!hasConnectPermission() || bluetoothGatt == null || uartChar == null) return;
-
-        if (!hasConnectPermission()) {
-            return;
-        }
 
         bluetoothGatt.setCharacteristicNotification(uartChar, true);
         BluetoothGattDescriptor cccd = uartChar.getDescriptor(CCCD_UUID);

@@ -280,7 +280,6 @@ public class SysFunc {
         title.setText(Hname);
         title.setPadding(20, 30, 20, 30);
         title.setTextSize(20);
-        title.setTypeface(null, Typeface.BOLD);
         Typeface typeface = ResourcesCompat.getFont(context, R.font.rubikregular);
         title.setTypeface(typeface, Typeface.BOLD);
         title.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.resized_icon), null, null, null);
