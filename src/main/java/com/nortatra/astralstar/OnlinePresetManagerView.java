@@ -531,7 +531,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
 
             } catch (Exception e) {
 
-                Log.e("FrequencyList", "Error fetching frequency data", e);
+                Log.e("SymbolList", "Error fetching symbol data", e);
 
             }
 

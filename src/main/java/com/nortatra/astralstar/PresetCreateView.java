@@ -168,7 +168,7 @@ public class PresetCreateView extends AppCompatActivity {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            Log.e("FrequencyList", "Error fetching frequency data", e);
+            Log.e("SymbolList", "Error fetching symbol data", e);
         }
         // Names are resolved after the query, one per loaded id, so symName ends up the same
         // length as symID.
@@ -247,7 +247,7 @@ public class PresetCreateView extends AppCompatActivity {
                     sym_type = cursor.getString(1);
                     sym_id = cursor.getString(0);
                     // The name columns follow each other per language. lang 0 reads column 2 here,
-                    // and listfreq reads column lang+3 from symbol.
+                    // and listsymbol reads column lang+3 from symbol.
                     sym_name = cursor.getString(lang + 2);
                     // Type "1" libraries are always offered. Type "2" libraries appear only while
                     // the vnstar switch is on, and are marked with a "VN-" prefix.
@@ -270,18 +270,18 @@ public class PresetCreateView extends AppCompatActivity {
         builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.symlibrary)));
         builder.setAdapter(new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, itemsdata), (dialog, which) -> {
             dialog.dismiss();
-            listfreq(libnamelist.get(which), libidlist.get(which));
+            listsymbol(libnamelist.get(which), libidlist.get(which));
         });
         builder.create();
         builder.show();
     }
 
-    public void listfreq(String title, String libfreid) {
+    public void listsymbol(String title, String libid) {
         symidlist.clear();
         symnamelist.clear();
         try (DBLibrary dbHelper = new DBLibrary(this);
              SQLiteDatabase db = dbHelper.getWritableDatabase();
-             Cursor cursor = db.rawQuery("SELECT * FROM symbol WHERE lib_id = ?", new String[]{libfreid})) {
+             Cursor cursor = db.rawQuery("SELECT * FROM symbol WHERE lib_id = ?", new String[]{libid})) {
             if (cursor.moveToFirst()) {
                 do {
                     String syid = cursor.getString(1);
@@ -291,7 +291,7 @@ public class PresetCreateView extends AppCompatActivity {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            Log.e("FrequencyList", "Error fetching frequency data", e);
+            Log.e("SymbolList", "Error fetching symbol data", e);
         }
 
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(PresetCreateView.this);

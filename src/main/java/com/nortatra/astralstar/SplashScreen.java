@@ -110,7 +110,7 @@ public class SplashScreen extends AppCompatActivity {
         // installed version. The version is stored even if the copy logged an error, so the copy
         // is not tried again until the version changes.
         if (!previous_ver.equals(app_ver)) {
-            checkFreqLib();
+            checkSymbolLib();
             pref.edit().putString("app_ver", app_ver).apply();
         }
 
@@ -652,7 +652,7 @@ public class SplashScreen extends AppCompatActivity {
         }
     }
 
-    private void checkFreqLib() {
+    private void checkSymbolLib() {
         java.nio.file.Path path = java.nio.file.Paths.get(
                 getDatabasePath("programdb").getPath()
         );

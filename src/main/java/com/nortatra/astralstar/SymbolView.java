@@ -267,7 +267,7 @@ public class SymbolView extends AppCompatActivity implements BluetoothLeService.
             currentlibid = libid.get(position);
             String libNameSelected = libname.get(position);
             showCurrentLibrary.setText(libNameSelected);
-            listfreq();
+            listsymbol();
         });
     }
 
@@ -275,7 +275,7 @@ public class SymbolView extends AppCompatActivity implements BluetoothLeService.
      * Loads the symbols of currentlibid. The columns are 1 for id, 2 for the command string, and 3
      * + lang for the name. Every symbol starts white (1) each time a library is opened.
      */
-    private void listfreq(){
+    private void listsymbol(){
         statlib = false;
         symid.clear();
         symcom.clear();

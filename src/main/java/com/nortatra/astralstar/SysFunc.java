@@ -182,20 +182,20 @@ public class SysFunc {
     }
 
     public static int colorscnAS(long freq){
-        Map<Integer, Long> mLinkedHashMap = new HashMap<>();
+        Map<Integer, Long> colorCounts = new HashMap<>();
         SecureRandom mRandom = new SecureRandom();
         try {
             int[] numbers = { 1,2,3,4,5,6,7 };
             for (int i = 0; i < freq; i++) {
                 int randomIndex = mRandom.nextInt(numbers.length);
                 int num = numbers[randomIndex];
-                mLinkedHashMap.put(num, mLinkedHashMap.getOrDefault(num, 0L) + 1L);
+                colorCounts.put(num, colorCounts.getOrDefault(num, 0L) + 1L);
             }
         } catch (Exception ignored) {
 
         }
         int highestCol = 0;
-        ArrayList<Integer> rlist = SysFunc.findmostrepeat(mLinkedHashMap);
+        ArrayList<Integer> rlist = SysFunc.findmostrepeat(colorCounts);
         for(int x =0; x < rlist.size(); x++){
             if (x == 0) {
                 highestCol = rlist.get(x);
@@ -216,15 +216,13 @@ public class SysFunc {
 
     public static String getSymDescription(Context context, int language_code, String symID){
         String symDes = null;
-        String newsymDes = null;
 
-        try (DBLibrary DBLibrary = new DBLibrary(context); SQLiteDatabase db1 = DBLibrary.getWritableDatabase()) {
+        try (DBLibrary dbLibrary = new DBLibrary(context); SQLiteDatabase db1 = dbLibrary.getWritableDatabase()) {
             String query = "SELECT * FROM symboldes WHERE sym_id = ?";
             Cursor cursor = db1.rawQuery(query, new String[]{symID});
             if (cursor.moveToFirst()) {
                 do{
-                    newsymDes = cursor.getString(language_code + 2);
-                    symDes = newsymDes;
+                    symDes = cursor.getString(language_code + 2);
                 }while (cursor.moveToNext());
             }
             cursor.close();
@@ -234,42 +232,38 @@ public class SysFunc {
         return symDes;
     }
 
-    public static String getSymName(Context context, int language_code, String freqID){
-        String freqName = null;
-        String newfreqName;
+    public static String getSymName(Context context, int language_code, String symID){
+        String symName = null;
 
-        try (DBLibrary DBLibrary = new DBLibrary(context); SQLiteDatabase db1 = DBLibrary.getWritableDatabase()) {
+        try (DBLibrary dbLibrary = new DBLibrary(context); SQLiteDatabase db1 = dbLibrary.getWritableDatabase()) {
             String query = "SELECT * FROM symbol WHERE sym_id = ?";
-            Cursor cursor = db1.rawQuery(query, new String[]{freqID});
+            Cursor cursor = db1.rawQuery(query, new String[]{symID});
             if (cursor.moveToFirst()) {
                 do{
-                    newfreqName = cursor.getString(language_code + 3);
-                    freqName = newfreqName;
+                    symName = cursor.getString(language_code + 3);
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e) {
-            Log.e("FreqList", "Error fetching freq data", e);
+            Log.e("SymList", "Error fetching symbol data", e);
         }
-        return freqName;
+        return symName;
     }
 
-    public static String getSymCom(Context context, String freqID) {
+    public static String getSymCom(Context context, String symID) {
         String com = null;
-        String newcom;
 
-        try (DBLibrary DBLibrary = new DBLibrary(context); SQLiteDatabase db1 = DBLibrary.getWritableDatabase()) {
+        try (DBLibrary dbLibrary = new DBLibrary(context); SQLiteDatabase db1 = dbLibrary.getWritableDatabase()) {
             String query = "SELECT * FROM symbol WHERE sym_id = ?";
-            Cursor cursor = db1.rawQuery(query, new String[]{freqID});
+            Cursor cursor = db1.rawQuery(query, new String[]{symID});
             if (cursor.moveToFirst()) {
                 do{
-                    newcom = cursor.getString(2);
-                    com = newcom;
+                    com = cursor.getString(2);
                 }while (cursor.moveToNext());
             }
             cursor.close();
         }catch (Exception e) {
-            Log.e("FreqList", "Error fetching freq data", e);
+            Log.e("SymList", "Error fetching symbol data", e);
         }
         return com;
     }
@@ -491,17 +485,17 @@ public class SysFunc {
     }
     // endregion
 
-    // region ADAPTER FOR FREQUENCY ICON AND PRESETLIST
+    // region ADAPTER FOR SYMBOL ICON AND PRESETLIST
     static class CustomAdapterPreset extends ArrayAdapter<String> {
         private final Context context;
         private final ArrayList<String> preNameList;
         private final ArrayList<String> preDateList;
 
-        public CustomAdapterPreset(Context context, ArrayList<String> listTime, ArrayList<String> listName) {
-            super(context, R.layout.itemlist_iconfrequency, listTime);
+        public CustomAdapterPreset(Context context, ArrayList<String> preNameList, ArrayList<String> preDateList) {
+            super(context, R.layout.itemlist_iconfrequency, preNameList);
             this.context = context;
-            this.preNameList = listTime;
-            this.preDateList = listName;
+            this.preNameList = preNameList;
+            this.preDateList = preDateList;
         }
 
         @NonNull
@@ -524,17 +518,17 @@ public class SysFunc {
     
     static class CustomAdapterIconColorPreset extends ArrayAdapter<String> {
         private final Context context;
-        private final ArrayList<String> libnameList;
-        private final ArrayList<Integer> libListColor; 
-        private final ArrayList<Integer> libListTime; 
+        private final ArrayList<String> nameList;
+        private final ArrayList<Integer> colorList;
+        private final ArrayList<Integer> timeList;
         private int selectedPosition = -1; // To keep track of the selected item
 
-        public CustomAdapterIconColorPreset(Context context, ArrayList<String> listTime, ArrayList<Integer> listName, ArrayList<Integer> listPre) {
-            super(context, R.layout.itemlist_iconfrequency, listTime);
+        public CustomAdapterIconColorPreset(Context context, ArrayList<String> nameList, ArrayList<Integer> colorList, ArrayList<Integer> timeList) {
+            super(context, R.layout.itemlist_iconfrequency, nameList);
             this.context = context;
-            this.libnameList = listTime;
-            this.libListColor = listName;
-            this.libListTime = listPre;
+            this.nameList = nameList;
+            this.colorList = colorList;
+            this.timeList = timeList;
         }
 
         public void setSelectedPosition(int position) {
@@ -552,20 +546,18 @@ public class SysFunc {
                 holder = new ViewHolder();
                 holder.tvIcon = convertView.findViewById(R.id.iconlist);
                 holder.tvName = convertView.findViewById(R.id.list);
-                holder.tvFreq = convertView.findViewById(R.id.num);
+                holder.tvNum = convertView.findViewById(R.id.num);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.tvName.setText(libnameList.get(position));
-            String col = SysFunc.getColorHex(libListColor.get(position));
+            holder.tvName.setText(nameList.get(position));
+            String col = SysFunc.getColorHex(colorList.get(position));
 
-            String fr = libListTime.get(position) + " Seconds";
-
-            holder.tvFreq.setText(fr);
+            holder.tvNum.setText(timeList.get(position) + " Seconds");
             holder.tvIcon.setColorFilter(Color.parseColor(col), android.graphics.PorterDuff.Mode.SRC_IN);
-            holder.tvFreq.setTextColor(Color.parseColor(col));
+            holder.tvNum.setTextColor(Color.parseColor(col));
             holder.tvName.setTextColor(Color.parseColor(col));
 
             // Set background color based on selection
@@ -581,7 +573,7 @@ public class SysFunc {
         private static class ViewHolder {
             ImageView tvIcon;
             TextView tvName;
-            TextView tvFreq;
+            TextView tvNum;
         }
     }
 
@@ -613,17 +605,17 @@ public class SysFunc {
                 holder = new ViewHolder();
                 holder.tvIcon = convertView.findViewById(R.id.iconlist);
                 holder.tvName = convertView.findViewById(R.id.list);
-                holder.tvFreq = convertView.findViewById(R.id.num);
+                holder.tvNum = convertView.findViewById(R.id.num);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
             holder.tvName.setText(symNamelist.get(position));
-            holder.tvFreq.setVisibility(View.GONE);
+            holder.tvNum.setVisibility(View.GONE);
             String col = SysFunc.getColorHex(symColorlist.get(position));
             holder.tvIcon.setColorFilter(Color.parseColor(col), android.graphics.PorterDuff.Mode.SRC_IN);
-            holder.tvFreq.setTextColor(Color.parseColor(col));
+            holder.tvNum.setTextColor(Color.parseColor(col));
             holder.tvName.setTextColor(Color.parseColor(col));
 
             // Set background color based on selection
@@ -639,20 +631,20 @@ public class SysFunc {
         private static class ViewHolder {
             ImageView tvIcon;
             TextView tvName;
-            TextView tvFreq;
+            TextView tvNum;
         }
     }
 
     static class CustomAdapterIcon extends ArrayAdapter<String> {
         private final Context context;
-        private final ArrayList<String> libnameList;
-        private final ArrayList<String> libFreqList;
+        private final ArrayList<String> nameList;
+        private final ArrayList<String> numList;
 
-        public CustomAdapterIcon(Context context, ArrayList<String> listTime, ArrayList<String> listName, ArrayList<Integer> listImages) {
-            super(context, R.layout.itemlist_iconfrequency, listTime);
+        public CustomAdapterIcon(Context context, ArrayList<String> nameList, ArrayList<String> numList, ArrayList<Integer> imageList) {
+            super(context, R.layout.itemlist_iconfrequency, nameList);
             this.context = context;
-            this.libnameList = listTime;
-            this.libFreqList = listName;
+            this.nameList = nameList;
+            this.numList = numList;
         }
 
         @NonNull
@@ -664,25 +656,25 @@ public class SysFunc {
                 convertView = LayoutInflater.from(context).inflate(R.layout.itemlist_iconfrequency, parent, false);
                 holder = new ViewHolder();
                 holder.tvName = convertView.findViewById(R.id.list);
-                holder.tvFreq = convertView.findViewById(R.id.num);
+                holder.tvNum = convertView.findViewById(R.id.num);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.tvName.setText(libnameList.get(position));
+            holder.tvName.setText(nameList.get(position));
 
-            if (libFreqList != null && position < libFreqList.size()) {
-                holder.tvFreq.setText(libFreqList.get(position));
-                holder.tvFreq.setVisibility(View.VISIBLE);
+            if (numList != null && position < numList.size()) {
+                holder.tvNum.setText(numList.get(position));
+                holder.tvNum.setVisibility(View.VISIBLE);
             } else {
-                holder.tvFreq.setVisibility(View.GONE);
+                holder.tvNum.setVisibility(View.GONE);
             }
             return convertView;
         }
         private static class ViewHolder {
             TextView tvName;
-            TextView tvFreq;
+            TextView tvNum;
         }
     }
     // endregion
