@@ -244,8 +244,8 @@ public class BluetoothLeService extends Service {
     }
 
     private boolean hasConnectPermission() {
-        // 31 is Android 12, where BLUETOOTH_CONNECT became a runtime permission.
-        if (Build.VERSION.SDK_INT >= 31) {
+        // Android 12 (S) is where BLUETOOTH_CONNECT became a runtime permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         } else {
             return true; // Pre-Android 12 does not require runtime permission

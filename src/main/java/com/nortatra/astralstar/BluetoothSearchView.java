@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
 public class BluetoothSearchView extends AppCompatActivity {
 
     private BluetoothLeScanner btScanner;
-    private SimpleAdapter categorieslist;
+    private SimpleAdapter deviceadapter;
     private int devscn;
     private ListView list_viewcate;
     private final ArrayList<String> savename = new ArrayList<>();
@@ -67,7 +67,7 @@ public class BluetoothSearchView extends AppCompatActivity {
         devscn = intent.getIntExtra("devscn", 0);
         setContentView(R.layout.activity_bluetoothsearch);
 
-        list_viewcate = (ListView)findViewById(R.id.listview);
+        list_viewcate = findViewById(R.id.listview);
 
         TextView titledevice = findViewById(R.id.whattopair);
         if (devscn == 0) {
@@ -85,21 +85,21 @@ public class BluetoothSearchView extends AppCompatActivity {
         setupListView();
         handlescanprocess();
 
-        FloatingActionButton fablocate = findViewById(R.id.fabsetting);
-        fablocate.setOnClickListener(view -> {
+        FloatingActionButton returnbtn = findViewById(R.id.fabsetting);
+        returnbtn.setOnClickListener(view -> {
             Intent intent1 = new Intent(BluetoothSearchView.this, MainView.class);
             startActivity(intent1);
             finish();
         });
 
-        ImageButton refresbtn = findViewById(R.id.refreshbtnbt);
-        refresbtn.setOnClickListener(view -> {
+        ImageButton refreshbtn = findViewById(R.id.refreshbtnbt);
+        refreshbtn.setOnClickListener(view -> {
             // The lists are cleared after the stop is queued, but late results can still arrive
             // before the stop runs.
             stopScanning();
             elementlist.clear();
             savename.clear();
-            categorieslist.notifyDataSetChanged();
+            deviceadapter.notifyDataSetChanged();
             handlescanprocess();
         });
 
@@ -146,13 +146,13 @@ public class BluetoothSearchView extends AppCompatActivity {
                 elementlist.add(item);
                 // The list was already changed on this thread. Only the adapter notification is
                 // moved to the UI thread.
-                runOnUiThread(() -> categorieslist.notifyDataSetChanged());
+                runOnUiThread(() -> deviceadapter.notifyDataSetChanged());
             }
         }
     };
 
     private void setupListView() {
-        categorieslist = new SimpleAdapter(BluetoothSearchView.this, elementlist,
+        deviceadapter = new SimpleAdapter(BluetoothSearchView.this, elementlist,
                 R.layout.itemlist_bluetoothsearch,
                 new String[]{"blename", "bleaddr"},
                 new int[]{R.id.blenamev, R.id.bleaddrv}){
@@ -171,11 +171,11 @@ public class BluetoothSearchView extends AppCompatActivity {
             }
         };
 
-        list_viewcate.setAdapter(categorieslist);
-        list_viewcate.setOnItemClickListener((adapterView, view, locid, l) -> {
-            // locid is the row position, which matches the index in elementlist.
-            String blAddr = elementlist.get(locid).get("bleaddr");
-            String blName = elementlist.get(locid).get("blename");
+        list_viewcate.setAdapter(deviceadapter);
+        list_viewcate.setOnItemClickListener((adapterView, view, position, l) -> {
+            // The row position matches the index in elementlist.
+            String blAddr = elementlist.get(position).get("bleaddr");
+            String blName = elementlist.get(position).get("blename");
             final SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             if (devscn == 0) {

@@ -59,8 +59,8 @@ public class MainView extends AppCompatActivity {
             }
         });
 
-        LinearLayout fiberview = findViewById(R.id.presetView);
-        fiberview.setOnClickListener(view -> {
+        LinearLayout presetview = findViewById(R.id.presetView);
+        presetview.setOnClickListener(view -> {
             Intent intent2 = new Intent(MainView.this, PresetView.class);
             startActivity(intent2);
             finish();

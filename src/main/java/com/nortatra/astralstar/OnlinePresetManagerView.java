@@ -100,14 +100,10 @@ public class OnlinePresetManagerView extends AppCompatActivity {
 
         removeid.setOnClickListener(v -> {
 
-            final SharedPreferences sharedPreferences1 = getApplicationContext()
-                    .getSharedPreferences("setting", Context.MODE_PRIVATE);
-
-            @SuppressLint("CommitPrefEdits")
-            SharedPreferences.Editor editor1 =sharedPreferences1.edit();
-            editor1.putString("usercode", "0");
-            editor1.putString("username", "0");
-            editor1.apply();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("usercode", "0");
+            editor.putString("username", "0");
+            editor.apply();
 
             finish();
 
@@ -177,7 +173,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
                 reader.close();
 
 // Parse the JSON response
-                org.json.JSONArray jsonArray = new org.json.JSONArray(response.toString());
+                JSONArray jsonArray = new JSONArray(response.toString());
 
                 // An empty array is a user with no online presets yet, shown as an empty list.
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -282,7 +278,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
                 reader.close();
 
                 // Parse the JSON response
-                org.json.JSONArray jsonArray = new org.json.JSONArray(response.toString());
+                JSONArray jsonArray = new JSONArray(response.toString());
 
                 if (jsonArray.length() == 0) {
                     throw new Exception("Empty JSON array received");
@@ -310,15 +306,15 @@ public class OnlinePresetManagerView extends AppCompatActivity {
 
                         popupWindow.showAtLocation(popuplayout, Gravity.CENTER, 0, 0);
 
-                        TextView prename = popuplayout.findViewById(R.id.presetname);
-                        TextView pred = popuplayout.findViewById(R.id.descriptiontxt);
+                        TextView txtName = popuplayout.findViewById(R.id.presetname);
+                        TextView txtDescription = popuplayout.findViewById(R.id.descriptiontxt);
 
-                        prename.setText(presetname);
-                        pred.setText(description[0]);
+                        txtName.setText(presetname);
+                        txtDescription.setText(description[0]);
 
-                        Button cancel = popuplayout.findViewById(R.id.btn_delete);
+                        Button deletebtn = popuplayout.findViewById(R.id.btn_delete);
 
-                        cancel.setOnClickListener(v -> {
+                        deletebtn.setOnClickListener(v -> {
 
                             popupWindow.dismiss();
 
@@ -348,7 +344,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
         });
     }
 
-    private void deletefunc(String val) {
+    private void deletefunc(String presetid) {
 
         loadingDialog.showDialog();
 
@@ -357,7 +353,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
             try {
                 // Create JSON object with the data to send
                 JSONObject postData = new JSONObject();
-                postData.put("presetid", val);
+                postData.put("presetid", presetid);
 
                 // Send POST request
                 SysRequestHandler.sendPost("https://presets.example/delpreset.php", postData);
@@ -400,7 +396,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
 
     private void popupPreset(){
 
-        final ArrayList<String> Ids = new ArrayList<>();
+        final ArrayList<String> presetIds = new ArrayList<>();
         final ArrayList<String> pNames = new ArrayList<>();
 
         try (DBCustom dbHelper = new DBCustom(this); SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -412,7 +408,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
                     @SuppressLint("Range") String id = cursor.getString(0);
                     @SuppressLint("Range") String pname = cursor.getString(1);
 
-                    Ids.add(id);
+                    presetIds.add(id);
                     pNames.add(pname);
 
                 } while (cursor.moveToNext());
@@ -422,7 +418,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
             Log.e("ListViewCreation", "Error fetching library data", e);
         }
 
-        if (!Ids.isEmpty()) {
+        if (!presetIds.isEmpty()) {
 
             final CharSequence[] pNamesArray = pNames.toArray(new CharSequence[0]);
 
@@ -437,7 +433,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
 
                 dialog.dismiss();
 
-                String presetId = Ids.get(which);
+                String presetId = presetIds.get(which);
 
                 String presetName = pNames.get(which);
 
@@ -467,7 +463,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
         layout.setPadding(20, 20, 20, 20);
 
         // Create a TextInputLayout to contain the TextInputEditText
-        TextInputLayout nameInputLayout = new TextInputLayout(OnlinePresetManagerView.this);
+        TextInputLayout descriptionInputLayout = new TextInputLayout(OnlinePresetManagerView.this);
 
         // Create the TextInputEditText for detailed description
         TextInputEditText presetDescriptionInput = new TextInputEditText(OnlinePresetManagerView.this);
@@ -475,9 +471,9 @@ public class OnlinePresetManagerView extends AppCompatActivity {
         presetDescriptionInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
         // Add the TextInputEditText to the TextInputLayout
-        nameInputLayout.addView(presetDescriptionInput);
+        descriptionInputLayout.addView(presetDescriptionInput);
 
-        layout.addView(nameInputLayout);
+        layout.addView(descriptionInputLayout);
 
         builder.setView(layout);
 
@@ -506,7 +502,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
         loadingDialog.showDialog();
 
         // Lists to store the preset's element data
-        final ArrayList<String> Ids = new ArrayList<>();
+        final ArrayList<String> symIds = new ArrayList<>();
         final ArrayList<String> pColor = new ArrayList<>();
         final ArrayList<String> pTime = new ArrayList<>();
 
@@ -522,7 +518,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
                         String pcolor = cursor.getString(3);
                         String ptime = cursor.getString(4);
 
-                        Ids.add(id);
+                        symIds.add(id);
                         pColor.add(pcolor);
                         pTime.add(ptime);
 
@@ -536,7 +532,7 @@ public class OnlinePresetManagerView extends AppCompatActivity {
             }
 
             // Convert lists to JSONArrays
-            JSONArray ids = new JSONArray(Ids);
+            JSONArray ids = new JSONArray(symIds);
             JSONArray pcolor = new JSONArray(pColor);
             JSONArray ptime = new JSONArray(pTime);
 

@@ -57,7 +57,7 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
     private ImageView gifshowb;
     private TextView nameshowb,timecountdown;
 
-    private CountDownTimer Count;
+    private CountDownTimer countTimer;
     private FloatingActionButton playstopbtn;
     private ListView list_viewcate;
 
@@ -96,15 +96,15 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
         super.onCreate(savedInstanceState);
         executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        SharedPreferences getpref = getSharedPreferences("setting", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("setting", Context.MODE_PRIVATE);
 
-        bleaddr = getpref.getString("bleaddr","0");
-        lang = getpref.getInt("lang",0);
+        bleaddr = prefs.getString("bleaddr","0");
+        lang = prefs.getInt("lang",0);
         SysFunc.setLang(OnlinePresetPlayView.this, lang);
 
-        Intent getdata = getIntent();
-        presetid = getdata.getIntExtra("presetid",0);
-        String presetname = getdata.getStringExtra("presetname");
+        Intent intent = getIntent();
+        presetid = intent.getIntExtra("presetid",0);
+        String presetname = intent.getStringExtra("presetname");
 
         setContentView(R.layout.activity_onlinepresetplay);
         showboard = findViewById(R.id.showb);
@@ -213,12 +213,12 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
         showboard.setVisibility(View.VISIBLE);
         programmaticallySelectItem(playposition);
         initializeCountdownTimer();
-        Count.start();
+        countTimer.start();
     }
     private void stopPlaying() {
-        if (Count != null) {
-            Count.cancel();
-            Count = null;
+        if (countTimer != null) {
+            countTimer.cancel();
+            countTimer = null;
         }
         // The close frame is sent only if a step opened the shutter, so stopping before any step
         // sends nothing.
@@ -238,7 +238,7 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
         // counts ticks spent on the current step, and playposition advances when that count
         // reaches the step's seconds. With times 5 and 3, the timer lasts 8 s and switches steps
         // after 5 ticks.
-        Count = new CountDownTimer(countsumt*1000L, 1000) {
+        countTimer = new CountDownTimer(countsumt*1000L, 1000) {
             @SuppressLint("SetTextI18n")
             @Override
             public void onTick(long millisUntilFinished) {
@@ -252,9 +252,9 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
                         programmaticallySelectItem(playposition);
                     }
                 }
-                int finishedSeconds = (int) (millisUntilFinished / 1000);
-                int minuteRemaining = finishedSeconds / 60;
-                int secondRemaining = finishedSeconds % 60;
+                int secondsLeft = (int) (millisUntilFinished / 1000);
+                int minuteRemaining = secondsLeft / 60;
+                int secondRemaining = secondsLeft % 60;
                 timecountdown.setText(minuteRemaining+" : "+secondRemaining);
             }
             @Override
@@ -265,7 +265,7 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
                 countswitch = 0;
                 if(checkplaybtn) {
                     initializeCountdownTimer();
-                    Count.start();
+                    countTimer.start();
                     programmaticallySelectItem(playposition);
                 }
             }
@@ -335,9 +335,9 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
 
     private void loadSymbolData() {
         for (int i = 0; i < symID.size(); i++) {
-            try (DBLibrary db = new DBLibrary(this);
-                 SQLiteDatabase database = db.getWritableDatabase();
-                 Cursor cursor = database.rawQuery("SELECT * FROM symbol WHERE sym_id=?", new String[]{symID.get(i)})) {
+            try (DBLibrary dbLibrary = new DBLibrary(this);
+                 SQLiteDatabase db = dbLibrary.getWritableDatabase();
+                 Cursor cursor = db.rawQuery("SELECT * FROM symbol WHERE sym_id=?", new String[]{symID.get(i)})) {
                 if (cursor.moveToFirst()) {
                     symCom.add(cursor.getString(2));
                     // Column 2 holds the command string, and the name is read from column 3 plus
@@ -399,8 +399,8 @@ public class OnlinePresetPlayView extends AppCompatActivity implements Bluetooth
         list_viewcate.setAdapter(customAdapterPresetPlay);
     }
 
-    private void symDescription(String symID, String name) {
-        String description = SysFunc.getSymDescription(this, lang, symID);
+    private void symDescription(String symId, String name) {
+        String description = SysFunc.getSymDescription(this, lang, symId);
 
         try {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -74,30 +74,28 @@ public class PresetCreateView extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences getShared = getApplicationContext().getSharedPreferences("setting", 0);
-        lang = getShared.getInt("lang", 0);
-        vnstar = getShared.getBoolean("vnstar", false);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
+        lang = prefs.getInt("lang", 0);
+        vnstar = prefs.getBoolean("vnstar", false);
         SysFunc.setLang(this, lang);
         Intent intent = getIntent();
         presetid = intent.getStringExtra("presetid");
         presetnames = intent.getStringExtra("presetname");
         setContentView(R.layout.activity_presetcreate);
 
-        SwitchMaterial vnsw;
-        vnsw = findViewById(R.id.vnsw);
+        SwitchMaterial vnsw = findViewById(R.id.vnsw);
         vnsw.setUseMaterialThemeColors(false);
         vnsw.setChecked(vnstar);
         // The switch is saved immediately. It only affects the library list built the next time
         // popupLibrary runs.
         vnsw.setOnCheckedChangeListener((buttonView, isChecked) -> {
             vnstar = isChecked;
-            SharedPreferences.Editor editor = getShared.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("vnstar", vnstar);
             editor.apply();
         });
 
-        FloatingActionButton returnbtn;
-        returnbtn = findViewById(R.id.returnbtn);
+        FloatingActionButton returnbtn = findViewById(R.id.returnbtn);
         returnbtn.setOnClickListener(v -> {
             startActivity(new Intent(PresetCreateView.this, PresetView.class));
             finish();
@@ -124,8 +122,7 @@ public class PresetCreateView extends AppCompatActivity {
 
         list_viewcate = findViewById(R.id.listview);
 
-        ImageButton addnewbtn;
-        addnewbtn = findViewById(R.id.addnewbtn);
+        ImageButton addnewbtn = findViewById(R.id.addnewbtn);
         addnewbtn.setOnClickListener(v -> {
             popupLibrary();
         });
@@ -133,8 +130,7 @@ public class PresetCreateView extends AppCompatActivity {
         // Only an existing preset has rows to load. A new preset gets its adapter on the first
         // add.
         if (presetid != null) {
-            TextView presetnameshow;
-            presetnameshow = findViewById(R.id.presetnameshow);
+            TextView presetnameshow = findViewById(R.id.presetnameshow);
             presetnameshow.setText(presetnames);
             getpresetinfo();
             listviewcre();
@@ -183,10 +179,7 @@ public class PresetCreateView extends AppCompatActivity {
         SysFunc.CustomAdapterIconColorPreset adapter = new SysFunc.CustomAdapterIconColorPreset(this, symName, symColor, symTime);
         list_viewcate.setAdapter(adapter);
         list_viewcate.invalidate();
-        list_viewcate.setOnItemClickListener((parent, view, position, id) -> {
-            String id_item = symName.get(position);
-            itemoption(id_item, position);
-        });
+        list_viewcate.setOnItemClickListener((parent, view, position, id) -> itemoption(symName.get(position), position));
         // Setup long-click to start dragging
         list_viewcate.setOnItemLongClickListener((parent, view, position, id) -> {
             draggedItemPosition = position;
@@ -239,24 +232,24 @@ public class PresetCreateView extends AppCompatActivity {
         // same index in libidlist and libnamelist.
         libidlist.clear();
         libnamelist.clear();
-        String sym_id, sym_type, sym_name;
+        String lib_id, lib_cate, lib_name;
         try (DBLibrary dbHelper = new DBLibrary(this);
              SQLiteDatabase db = dbHelper.getReadableDatabase()) {
             try (Cursor cursor = db.rawQuery("SELECT * FROM library", null)) {
                 while (cursor.moveToNext()) {
-                    sym_type = cursor.getString(1);
-                    sym_id = cursor.getString(0);
+                    lib_cate = cursor.getString(1);
+                    lib_id = cursor.getString(0);
                     // The name columns follow each other per language. lang 0 reads column 2 here,
                     // and listsymbol reads column lang+3 from symbol.
-                    sym_name = cursor.getString(lang + 2);
+                    lib_name = cursor.getString(lang + 2);
                     // Type "1" libraries are always offered. Type "2" libraries appear only while
                     // the vnstar switch is on, and are marked with a "VN-" prefix.
-                    if ("1".equals(sym_type)) {
-                        libidlist.add(sym_id);
-                        libnamelist.add(sym_name);
-                    } else if (vnstar && "2".equals(sym_type)) {
-                        libidlist.add(sym_id);
-                        libnamelist.add("VN-" + sym_name);
+                    if ("1".equals(lib_cate)) {
+                        libidlist.add(lib_id);
+                        libnamelist.add(lib_name);
+                    } else if (vnstar && "2".equals(lib_cate)) {
+                        libidlist.add(lib_id);
+                        libnamelist.add("VN-" + lib_name);
                     }
                 }
             }
@@ -473,13 +466,13 @@ public class PresetCreateView extends AppCompatActivity {
         builder.show();
     }
 
-    private void deletefun(String idscan) {
+    private void deletefun(String cusid) {
         try (DBCustom dbHelper = new DBCustom(this);
              SQLiteDatabase db = dbHelper.getWritableDatabase()) {
             // The header row and its element rows are both removed for this id before the list is
             // saved again.
-            db.delete("cusprogram", "cus_id LIKE ?", new String[]{idscan});
-            db.delete("cuselement", "cus_id LIKE ?", new String[]{idscan});
+            db.delete("cusprogram", "cus_id LIKE ?", new String[]{cusid});
+            db.delete("cuselement", "cus_id LIKE ?", new String[]{cusid});
         } catch (Exception ignore) {
         }
         // The in-memory lists are not touched, so the entries about to be re-saved remain on

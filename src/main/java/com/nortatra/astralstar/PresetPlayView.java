@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -64,7 +63,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
     private boolean isServiceBound = false, checkplaybtn = false, statlaser = false;
     private int playposition = 0, countswitch = 0, countsumt = 0;
 
-    private CountDownTimer Count;
+    private CountDownTimer countTimer;
 
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 
@@ -72,8 +71,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int processors = Runtime.getRuntime().availableProcessors();
-        executor = Executors.newFixedThreadPool(processors);
+        executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         SharedPreferences sp = getSharedPreferences("setting", Context.MODE_PRIVATE);
@@ -210,14 +208,14 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
         // after the first tick.
         programmaticallySelectItem(0);
         initializeCountdownTimer();
-        Count.start();
+        countTimer.start();
     }
 
     private void stopPlaying() {
         // Properly clean up the CountDownTimer
-        if (Count != null) {
-            Count.cancel();
-            Count = null;
+        if (countTimer != null) {
+            countTimer.cancel();
+            countTimer = null;
         }
 
         // Send closing message
@@ -239,7 +237,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
         // Runs for the whole preset (countsumt seconds) with one tick per second. For symTime {10,
         // 20}, countsumt is 30, so the timer runs 30000 ms and the item moves to position 1 once
         // countswitch reaches 10.
-        Count = new CountDownTimer(countsumt * 1000L, 1000L) {
+        countTimer = new CountDownTimer(countsumt * 1000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 countswitch += 1;
@@ -269,7 +267,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
                 // Only restart if still playing (user didn't cancel via stopPlaying())
                 if (checkplaybtn) {
                     initializeCountdownTimer();
-                    Count.start();
+                    countTimer.start();
                     programmaticallySelectItem(0);
                 }
             }
@@ -305,7 +303,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
         String symdescription = SysFunc.getSymDescription(PresetPlayView.this, lang, symIDitem);
         try {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View customView = inflater.inflate(R.layout.item_dialogsymdescription, (ViewGroup) findViewById(R.id.popup_desitem));
+            View customView = inflater.inflate(R.layout.item_dialogsymdescription, findViewById(R.id.popup_desitem));
             //instantiate popup window
             PopupWindow popupWindow = new PopupWindow(customView, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, true);
             //display the popup window
@@ -360,7 +358,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
         SysFunc.CustomAdapterIconColorPreset customAdapter = new SysFunc.CustomAdapterIconColorPreset(PresetPlayView.this, symName, symColor, symTime);
         // A tap sends the item directly but leaves playposition, countswitch and the adapter
         // selection unchanged. The running timer continues from where it was.
-        list_viewcate.setOnItemClickListener((parent, view12, position, id) -> {
+        list_viewcate.setOnItemClickListener((parent, view, position, id) -> {
             nameshowb.setText(symName.get(position));
             nameshowb.setTextColor(Color.parseColor(SysFunc.getColorHex(symColor.get(position))));
             Glide.with(PresetPlayView.this).asGif().load(R.drawable.bgon).into(gifshowb);
@@ -379,7 +377,7 @@ public class PresetPlayView extends AppCompatActivity implements BluetoothLeServ
             }
         });
         // Returning true consumes the long press, so no click follows it.
-        list_viewcate.setOnItemLongClickListener((parent, view13, position, id) -> {
+        list_viewcate.setOnItemLongClickListener((parent, view, position, id) -> {
             symDescription(symID.get(position), symName.get(position));
             return true;
         });

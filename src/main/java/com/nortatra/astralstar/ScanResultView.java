@@ -66,7 +66,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
     private byte[] lasercolor; //lasercolor เก็บ byte ของสีเลเซอร์
     private int playposition = 0; //playposition ขอตำแหน่ง index ตอน play
     private int countswitch = 0; //countswitch นับวินาทีของ element ปัจจุบัน
-    private CountDownTimer Count; //Count นับเวลา
+    private CountDownTimer countTimer; //countTimer นับเวลา
     private int countsumt = 0; //countsumt รวมจำนวนวินาที
 
     private ExecutorService executor;
@@ -79,11 +79,11 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         //FLAG_KEEP_SCREEN_ON ให้หน้าจอเปิดค้างไว้
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 
-        SharedPreferences data = getSharedPreferences("setting", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("setting", MODE_PRIVATE);
         // "0" is used when no device address has been saved.
-        bleaddr = data.getString("bleaddr", "0");
+        bleaddr = prefs.getString("bleaddr", "0");
 
-        lang=data.getInt("lang",0);
+        lang=prefs.getInt("lang",0);
         SysFunc.setLang(ScanResultView.this,lang); //ให้ระบบแอนดอรอยเข้าใจภาษาให้ตรงกับ lang
 
         Intent intent = getIntent();
@@ -119,8 +119,8 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         totaltime();
         listviewcre();
 
-        FloatingActionButton xask = findViewById(R.id.returnbtn);
-        xask.setOnClickListener(v -> finish());
+        FloatingActionButton returnbtn = findViewById(R.id.returnbtn);
+        returnbtn.setOnClickListener(v -> finish());
 
         playstopbtn=findViewById(R.id.playstopbtn);
         playstopbtn.setOnClickListener(v -> {
@@ -241,14 +241,14 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
 
         programmaticallySelectItem(playposition);
         initializeCountdownTimer();
-        Count.start();
+        countTimer.start();
     }
 
     private void stopPlaying() {
         // First, cancel the timer if it exists
-        if (Count != null) {
-            Count.cancel();
-            Count = null;
+        if (countTimer != null) {
+            countTimer.cancel();
+            countTimer = null;
         }
 
         // Closes the shutter only if a command opened it, so an unconnected stop writes nothing.
@@ -267,7 +267,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
     private void initializeCountdownTimer() {
         // Runs for the whole program length (countsumt seconds) and ticks once per second. For
         // example, countsumt 125 gives a 125000 ms timer.
-        Count = new CountDownTimer(countsumt * 1000L, 1000) {
+        countTimer = new CountDownTimer(countsumt * 1000L, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 countswitch++;
@@ -299,7 +299,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
                 countswitch = 0;
                 if (checkplaybtn) {
                     initializeCountdownTimer();
-                    Count.start();
+                    countTimer.start();
                     programmaticallySelectItem(playposition);
                 }
             }
@@ -396,7 +396,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
             Glide.with(ScanResultView.this).asGif().load(R.drawable.bgon).into(gifshowb);
             // The colour byte is set even when not connected, and the write is skipped below.
             byte[] selectedCommand = symcombyte.get(position);
-            selectedCommand[2] = lasercolor[(symColor.get(position)) - 1];
+            selectedCommand[2] = lasercolor[symColor.get(position) - 1];
 
             // ยังไม่ได้เชื่อมต่อ ble จึงส่งคำสั่งไม่ได้
             if (mBluetoothLeService == null) {
@@ -465,10 +465,10 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         insertname.show();
     }
 
-    private void savePreset(String insernameset) {
+    private void savePreset(String presetname) {
         // Use a default name if no input
-        if (insernameset.trim().isEmpty()) {
-            insernameset = getString(R.string.scanresultp);
+        if (presetname.trim().isEmpty()) {
+            presetname = getString(R.string.scanresultp);
         }
 
         // Generate current date
@@ -478,7 +478,7 @@ public class ScanResultView extends AppCompatActivity implements BluetoothLeServ
         DBCustom database = new DBCustom(this);
         SQLiteDatabase db = database.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("cus_name", insernameset);
+        cv.put("cus_name", presetname);
         cv.put("cus_temp1", date);
         db.insert("cusprogram", null, cv);
 

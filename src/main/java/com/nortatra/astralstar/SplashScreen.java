@@ -90,7 +90,7 @@ public class SplashScreen extends AppCompatActivity {
                         }
                 );
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         int cLang = pref.getInt("lang", 0);
         String previous_ver = pref.getString("app_ver", "999");
 
@@ -569,9 +569,9 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     private void openApkDownload() {
-        String githubLink = "https://downloads.example/download/astral.apk";
+        String apkLink = "https://downloads.example/download/astral.apk";
         Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
-        downloadIntent.setData(Uri.parse(githubLink));
+        downloadIntent.setData(Uri.parse(apkLink));
 
         try {
             startActivity(downloadIntent);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -319,8 +320,8 @@ public class SymbolView extends AppCompatActivity implements BluetoothLeService.
             }
         });
 
-        list_viewcate.setOnItemLongClickListener((parent, view1, position1, id1) -> {
-            symDescription(symid.get(position1), symname.get(position1));
+        list_viewcate.setOnItemLongClickListener((parent, view, position, id) -> {
+            symDescription(symid.get(position), symname.get(position));
             // Returning true consumes the long press, so the tap handler does not also fire.
             return true;
         });
@@ -332,9 +333,9 @@ public class SymbolView extends AppCompatActivity implements BluetoothLeService.
         final String descriptionText = SysFunc.getSymDescription(this, lang, symId);
         try {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View layout = inflater.inflate(R.layout.item_dialogsymdescription, (ViewGroup) findViewById(R.id.popup_desitem));
+            View layout = inflater.inflate(R.layout.item_dialogsymdescription, findViewById(R.id.popup_desitem));
             final PopupWindow popUp = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            popUp.showAtLocation(layout, 17, 0, 0);
+            popUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
             TextView showname = layout.findViewById(R.id.heading);
             showname.setText(symbolname);
