@@ -1,6 +1,5 @@
 package com.nortatra.astralstar;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -405,17 +404,14 @@ public class OnlinePresetManagerView extends AppCompatActivity {
 
                 do {
 
-                    @SuppressLint("Range") String id = cursor.getString(0);
-                    @SuppressLint("Range") String pname = cursor.getString(1);
-
-                    presetIds.add(id);
-                    pNames.add(pname);
+                    presetIds.add(cursor.getString(0));
+                    pNames.add(cursor.getString(1));
 
                 } while (cursor.moveToNext());
             }
 
         } catch (Exception e) {
-            Log.e("ListViewCreation", "Error fetching library data", e);
+            Log.e("PresetList", "Error fetching preset data", e);
         }
 
         if (!presetIds.isEmpty()) {
@@ -514,13 +510,9 @@ public class OnlinePresetManagerView extends AppCompatActivity {
                 if (cursor.moveToFirst()) {
                     do {
 
-                        String id = cursor.getString(2);
-                        String pcolor = cursor.getString(3);
-                        String ptime = cursor.getString(4);
-
-                        symIds.add(id);
-                        pColor.add(pcolor);
-                        pTime.add(ptime);
+                        symIds.add(cursor.getString(2));
+                        pColor.add(cursor.getString(3));
+                        pTime.add(cursor.getString(4));
 
                     } while (cursor.moveToNext());
                 }

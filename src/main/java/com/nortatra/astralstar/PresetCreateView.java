@@ -155,12 +155,9 @@ public class PresetCreateView extends AppCompatActivity {
              Cursor cursor = db.rawQuery("SELECT * FROM cuselement WHERE cus_id = ?", new String[]{presetid})) {
             if (cursor.moveToFirst()) {
                 do {
-                    String cussymid = cursor.getString(2);
-                    String cussymcolor = cursor.getString(3);
-                    String custime = cursor.getString(4);
-                    symID.add(cussymid);
-                    symColor.add(Integer.parseInt(cussymcolor));
-                    symTime.add(Integer.parseInt(custime));
+                    symID.add(cursor.getString(2));
+                    symColor.add(Integer.parseInt(cursor.getString(3)));
+                    symTime.add(Integer.parseInt(cursor.getString(4)));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -169,8 +166,7 @@ public class PresetCreateView extends AppCompatActivity {
         // Names are resolved after the query, one per loaded id, so symName ends up the same
         // length as symID.
         for (String sys : symID) {
-            String sym_name = SysFunc.getSymName(PresetCreateView.this, lang, sys);
-            symName.add(sym_name);
+            symName.add(SysFunc.getSymName(PresetCreateView.this, lang, sys));
         }
     }
 
@@ -277,10 +273,8 @@ public class PresetCreateView extends AppCompatActivity {
              Cursor cursor = db.rawQuery("SELECT * FROM symbol WHERE lib_id = ?", new String[]{libid})) {
             if (cursor.moveToFirst()) {
                 do {
-                    String syid = cursor.getString(1);
-                    String syname = cursor.getString(lang + 3);
-                    symidlist.add(syid);
-                    symnamelist.add(syname);
+                    symidlist.add(cursor.getString(1));
+                    symnamelist.add(cursor.getString(lang + 3));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -303,10 +297,8 @@ public class PresetCreateView extends AppCompatActivity {
             for (int i = 0; i < selectedItems.size(); i++) {
                 int position = selectedItems.keyAt(i);
                 if (selectedItems.valueAt(i)) {
-                    String id_raw = symidlist.get(position);
-                    String name_raw = SysFunc.getSymName(PresetCreateView.this, lang, id_raw);
-                    symID.add(id_raw);
-                    symName.add(name_raw);
+                    symID.add(symidlist.get(position));
+                    symName.add(SysFunc.getSymName(PresetCreateView.this, lang, symidlist.get(position)));
                     symColor.add(1);
                     symTime.add(8);
                 }

@@ -139,10 +139,10 @@ public class SysFunc {
         return new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07};
     }
 
-    public static ArrayList<byte[]> convertStringtoByteArr(ArrayList<String> ArrStr){
+    public static ArrayList<byte[]> convertStringtoByteArr(ArrayList<String> hexList){
         ArrayList<byte[]> outputarr = new ArrayList<>();
-        for (int i = 0; i < ArrStr.size(); i++) {
-            String s = ArrStr.get(i).trim();
+        for (int i = 0; i < hexList.size(); i++) {
+            String s = hexList.get(i).trim();
             int len = s.length();
             byte[] data = new byte[len / 2];
             for (int j = 0; j < len; j += 2) {
@@ -268,10 +268,10 @@ public class SysFunc {
         return com;
     }
 
-    public static TextView popupheading(Context context, String Hname){
+    public static TextView popupheading(Context context, String heading){
         TextView title = new TextView(context);
         // You Can Customise the Title
-        title.setText(Hname);
+        title.setText(heading);
         title.setPadding(20, 30, 20, 30);
         title.setTextSize(20);
         Typeface typeface = ResourcesCompat.getFont(context, R.font.rubikregular);
